@@ -1,0 +1,30 @@
+package org.norberix.rootchecker;
+
+import android.view.View;
+
+import c.d.b.d;
+
+import org.norberix.root_checker_pro.R;
+
+public final class AdViewHider {
+    public static final Companion companion = new Companion((byte) 0);
+
+    /**
+     * Hides v's adView child as GONE (8), taking no layout space. That child must exist and be a
+     * MediatedAd.
+     */
+    public AdViewHider(View v, String string) {
+        d.b(v, "v");
+        d.b(string, "string");
+        ((MediatedAd) v.findViewById(R.id.adView)).setVisibility(8);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte b) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package org.norberix.rootchecker.checks;
+
+import java.util.ArrayList;
+
+/**
+ * Callback to collect and output only the first line.
+ */
+public final class FirstLineCollector extends com.b.a.b.a_2 {
+    /**
+     * Shared with RootExecutor, which reads it once the wait ends.
+     */
+    final ArrayList lines;
+    final String command;
+
+    FirstLineCollector(ArrayList msg, String command, String[] x) {
+        super(x);
+        this.lines = msg;
+        this.command = command;
+    }
+
+    public void a(int id, String line) {
+        // Later lines are dropped here but still reach the superclass.
+        if (this.lines.isEmpty()) {
+            this.lines.add(line);
+        }
+
+        super.a(id, line);
+    }
+}

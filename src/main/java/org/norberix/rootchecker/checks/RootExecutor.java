@@ -1,0 +1,110 @@
+package org.norberix.rootchecker.checks;
+
+import org.norberix.rootchecker.Logger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Executor for the root check operations.
+ */
+public final class RootExecutor {
+    /**
+     * Stays null until setUseRoot runs; execute then returns an unsuccessful result.
+     */
+    com.b.a.b.b_2 shell;
+    private boolean useRoot;
+    final String tag;
+
+    public static final class ExecResult {
+        final boolean success;
+        private final List<String> err;
+        final List<String> out;
+        private final int exitCode;
+
+        public ExecResult(List<String> out, List<String> err, boolean success) {
+            this.out = out;
+            this.err = err;
+            this.exitCode = 0;
+            this.success = success;
+        }
+    }
+
+    /**
+     * Executes the root commands and fetches whether the command executed.
+     */
+    public final ExecResult execute(String cmd) {
+        return runCommand(cmd);
+    }
+
+    private ExecResult runCommand(String cmd) {
+        try {
+            RootExecutor.ExecResult result;
+            boolean success;
+
+            Logger.debug(this.tag, "useRoot = " + this.useRoot + " shell = " + this.shell);
+            ArrayList out = new ArrayList();
+            // The collector fills out with at most the first output line.
+            FirstLineCollector callback = new FirstLineCollector(out, cmd, new String[]{cmd});
+
+            com.b.a.b.b_2 x = this.shell;
+            // Without a shell nothing is waited on and out stays empty.
+            if (x != null) {
+                x.a((com.b.a.b.a_2) callback);
+                // Block until the shell signals that the command has finished
+                synchronized (callback) {
+                    callback.wait();
+                }
+            }
+
+            // Success only means some output arrived; err is always empty and exitCode always 0.
+            success = !out.isEmpty();
+            List<String> err = new ArrayList<>();
+            result = new ExecResult(out, err, success);
+            return result;
+        } catch (Throwable thrown) {
+            // Checked exceptions, such as InterruptedException from wait, escape here undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Sets whether to use the root or not.
+     */
+    public final void setUseRoot(boolean useRoot) throws com.b.a.a.a_2, IOException, TimeoutException {
+        // The shell is rebuilt only when the mode changes or none exists yet.
+        if (useRoot != this.useRoot || this.shell == null) {
+            this.useRoot = useRoot;
+            if (this.shell != null) {
+                com.b.a.b.b_2 previousShell = this.shell;
+                if (previousShell != null) {
+                    previousShell.a();
+                }
+            }
+
+            try {
+                this.shell = com.b.a.a_2.a(useRoot);
+            } catch (Exception e) {
+                // Fall back to a non-root shell
+                this.useRoot = false;
+                // An exception from this retry is not caught and reaches the caller, with useRoot
+                // already false.
+                this.shell = com.b.a.a_2.a(this.useRoot);
+            }
+        }
+        Logger.debug(this.tag, "useRootOld = " + this.shell);
+    }
+
+    public RootExecutor() {
+        String simpleName = RootExecutor.class.getSimpleName();
+        this.tag = simpleName;
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}
