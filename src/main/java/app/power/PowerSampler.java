@@ -155,7 +155,7 @@ public abstract class PowerSampler implements Runnable {
     /**
      * Start the sampling.
      */
-    public final void start2() {
+    public final void start() {
         // Drops a pending result so that only the new 500 ms one fires.
         resultHandler.removeCallbacks(this);
         stopped = false;

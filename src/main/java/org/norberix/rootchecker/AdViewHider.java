@@ -2,7 +2,7 @@ package org.norberix.rootchecker;
 
 import android.view.View;
 
-import c.d.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.norberix.root_checker_pro.R;
 
@@ -14,8 +14,8 @@ public final class AdViewHider {
      * MediatedAd.
      */
     public AdViewHider(View v, String string) {
-        d.b(v, "v");
-        d.b(string, "string");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(string, "string");
         ((MediatedAd) v.findViewById(R.id.adView)).setVisibility(8);
     }
 

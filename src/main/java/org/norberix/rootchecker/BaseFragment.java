@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 
 import androidx.fragment.app.Fragment;
 
-import c.d.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Returns null and caches nothing while s() has no root view. A null lookup result is stored,
+     * Returns null and caches nothing while getView() has no root view. A null lookup result is stored,
      * but get() then yields null, so that id is searched again on every call.
      */
     public View findCachedView(int i) {
@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
         }
         View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
         if (view == null) {
-            View rootView = s();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }
@@ -45,8 +45,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops every cached view, so later lookups search the root view afresh.
         clearViewCache();
     }
@@ -58,11 +58,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         Logger logger = Logger.instance;
         String simpleName = getClass().getSimpleName();
-        d.a(simpleName, "this.javaClass.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "this.javaClass.simpleName");
         Logger.debug(simpleName, "onDetach");
         // Read and reset by the next onCreateAnimation call.
         this.detached = true;
@@ -77,13 +77,13 @@ public abstract class BaseFragment extends Fragment {
         if (wasDetached) {
             Logger logger = Logger.instance;
             String simpleName = getClass().getSimpleName();
-            d.a(simpleName, "this.javaClass.simpleName");
+            Intrinsics.checkNotNullExpressionValue(simpleName, "this.javaClass.simpleName");
             Logger.debug(simpleName, "null Animation");
             return new NullAnimation();
         }
         Logger logger2 = Logger.instance;
         String simpleName2 = getClass().getSimpleName();
-        d.a(simpleName2, "this.javaClass.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName2, "this.javaClass.simpleName");
         Logger.debug(simpleName2, "new Animation!!!");
         return super.onCreateAnimation(i, z, i2);
     }

@@ -2,7 +2,7 @@ package org.norberix.rootchecker;
 
 import android.util.Log;
 
-import c.d.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Logger {
     /**
@@ -18,16 +18,16 @@ public final class Logger {
     }
 
     public static void debug(String tag, String s) {
-        d.b(tag, "tag");
-        d.b(s, "s");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(s, "s");
         if (enabled) {
             Log.d(tag, s);
         }
     }
 
     public static void error(String tag, String s) {
-        d.b(tag, "tag");
-        d.b(s, "s");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(s, "s");
         if (enabled) {
             Log.e(tag, s);
         }

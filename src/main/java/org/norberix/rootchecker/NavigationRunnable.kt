@@ -24,17 +24,17 @@ internal class NavigationRunnable(private val activity: RootCheckerActivity, pri
             Logger.debug(RootCheckerActivity.TAG, "newfrag " + newfrag)
             Logger.debug(RootCheckerActivity.TAG, "oldfrag " + oldfrag)
             if (oldfrag != null) {
-                transaction.d(oldfrag)
+                transaction.detach(oldfrag)
             }
 
             // An existing fragment is reused; otherwise a new one is created and added under its
             // tag.
             if (newfrag == null) {
                 activity.currentFragment = TabbedFragment.newInstance("org.norberix.root_checker.Action.ROOT_CHECKER")
-                transaction.a(R.id.main_fragment, activity.currentFragment!!, titleRoot)
+                transaction.add(R.id.main_fragment, activity.currentFragment!!, titleRoot)
             } else {
                 activity.currentFragment = newfrag as BaseFragment
-                transaction.c(newfrag)
+                transaction.show(newfrag)
             }
 
             // Only the root branch calls onInit.
@@ -47,16 +47,16 @@ internal class NavigationRunnable(private val activity: RootCheckerActivity, pri
             val oldfrag = fragmentManager.findFragmentByTag(titleBattery)
             val newfrag = fragmentManager.findFragmentByTag(titleRoot)
             if (oldfrag != null) {
-                transaction.b(oldfrag)
+                transaction.hide(oldfrag)
             }
             if (newfrag == null) {
                 activity.currentFragment = BatteryFragment()
-                transaction.a(R.id.main_fragment, activity.currentFragment!!, titleRoot)
+                transaction.add(R.id.main_fragment, activity.currentFragment!!, titleRoot)
             } else {
                 activity.currentFragment = newfrag as BaseFragment
-                transaction.e(newfrag)
+                transaction.attach(newfrag)
             }
         }
-        transaction.c()
+        transaction.commit()
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 
@@ -315,11 +316,11 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                     val fm = supportFragmentManager
                     var frag : Fragment? = null
                     frag = fm.findFragmentByTag(getString(R.string.root_info))
-                    if (frag != null && frag.p()) {
+                    if (frag != null && frag.isVisible) {
                         this@RootCheckerActivity.currentFragment = frag as BaseFragment
                     } else {
                         frag = fm.findFragmentByTag(getString(R.string.battery_info))
-                        if (frag != null && frag.p()) {
+                        if (frag != null && frag.isVisible) {
                             this@RootCheckerActivity.currentFragment = frag as BaseFragment
                         }
                     }
@@ -337,27 +338,27 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         val originalToolbar = findViewById<Toolbar>(R.id.toolbar)
         // The toolbar must sit inside an AppBarLayout; otherwise this cast throws.
         val params = originalToolbar?.layoutParams as AppBarLayout.LayoutParams
-        params.a()
+        params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
 
 
         var actionBar = supportActionBar
         if (actionBar != null) {
 
-            actionBar.c()
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_share)
         }
 
         actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val toggle = ActionBarDrawerToggle(this,
                 findViewById<DrawerLayout>(R.id.drawer_layout),
-                findViewById<Toolbar>(R.id.toolbar))
+                findViewById<Toolbar>(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         if (drawerLayout != null) {
-            drawerLayout.a(toggle)
+            drawerLayout.addDrawerListener(toggle)
         }
-        toggle.a()
+        toggle.syncState()
 
         val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
         navigationView.setNavigationItemSelectedListener(this)
@@ -386,7 +387,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                     title = getString(R.string.battery_info)
                     val actionBar2 = supportActionBar
                     if (actionBar2 != null) {
-                        actionBar2.a(title)
+                        actionBar2.setTitle(title)
                     }
                 } else {
                     currentFragment = TabbedFragment.newInstance(action)
@@ -394,7 +395,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             }
             // The fragment's title string becomes its tag. The share button and NavigationRunnable
             // find fragments by these same strings.
-            ft.a(R.id.main_fragment, currentFragment!!, title).c()
+            ft.add(R.id.main_fragment, currentFragment!!, title).commit()
 
         } else {
             // getInt returns 0 for a missing key, so navId is never null here. An id of 0 takes
@@ -434,8 +435,8 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout).c()) {
-            findViewById<DrawerLayout>(R.id.drawer_layout).a()
+        if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -445,7 +446,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
      * Reselecting the current item returns early after the drawer call.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        findViewById<DrawerLayout>(R.id.drawer_layout).a()
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         val id = item.itemId
         if (navId != null) {
             if (id == navId) {
@@ -456,7 +457,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         updateForNavItem(id, true)
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        ft.a()
+        ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_right, R.anim.fade_in, R.anim.fade_in)
         // Handler() uses this thread's looper. The swap runs 100 ms later, after navId has been
         // updated below.
         Handler().postDelayed(NavigationRunnable(this, id, fm, ft), 100)
@@ -477,7 +478,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         if (navItemId == R.id.nav_root) {
             val fab = findViewById<FloatingActionButton>(R.id.battery_fab)
             if (fab != null) {
-                fab.c()
+                fab.hide()
             }
             val batteryFab = findViewById<FloatingActionButton>(R.id.battery_fab)
             if (batteryFab != null) {
@@ -491,7 +492,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         } else {
             val fab = findViewById<FloatingActionButton>(R.id.battery_fab)
             if (fab != null) {
-                fab.b()
+                fab.show()
             }
             val batteryFab = findViewById<FloatingActionButton>(R.id.battery_fab)
             if (batteryFab != null) {
@@ -500,7 +501,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             run({
                 val fab = findViewById<FloatingActionButton>(R.id.share_fab)
                 if (fab != null) {
-                    fab.c()
+                    fab.hide()
                 }
             })
 
@@ -512,7 +513,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         val actionBar = supportActionBar
         if (actionBar != null) {
             if (title != null) {
-                actionBar.a(title)
+                actionBar.setTitle(title)
             }
         }
     }
@@ -562,7 +563,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
      * statusBarColor here is the target color set by animateColors. nav_id is only written when
      * navId is known.
      */
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         Logger.debug(TAG, "save status " + statusBarColor)
         outState?.putInt("status_bar_color", statusBarColor)
         val navId = navId
@@ -597,12 +598,12 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         if (visible) {
             val fab = findViewById<FloatingActionButton>(R.id.share_fab)
             if (fab != null) {
-                fab.b()
+                fab.show()
             }
         } else {
             val fab = findViewById<FloatingActionButton>(R.id.share_fab)
             if (fab != null) {
-                fab.c()
+                fab.hide()
             }
         }
     }

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.j
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import java.lang.ref.WeakReference
@@ -19,7 +19,7 @@ import org.norberix.rootchecker.b.BuildInfoFragment
 import org.norberix.rootchecker.checks.RootInfoFragment
 import org.norberix.rootchecker.safetynet.SafetyNetFragment
 
-class TabbedFragment : BaseFragment(), SafetyNetFragment.FragmentListener {
+class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionListener {
 
     companion object {
         private val TAG = TabbedFragment::class.java.simpleName
@@ -43,7 +43,7 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.FragmentListener {
     private var viewPager: ViewPager? = null
     private var pagerAdapter: TabPagerAdapter? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_tabbed, container, false)
         val viewPager = v.findViewById<View>(R.id.pager) as ViewPager
         this.viewPager = viewPager
@@ -103,16 +103,16 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.FragmentListener {
 
         // A limit equal to the page count (3) keeps every tab's fragment alive while swiping.
         viewPager!!.offscreenPageLimit = adapter.titles.size
-        viewPager.a(object : ViewPager.f {
-            override fun b(position: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(position: Int) {
 
             }
 
-            override fun a(position: Int, positionOffset: Float) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 this@TabbedFragment.onPageSelected(position)
             }
         })
@@ -134,7 +134,7 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.FragmentListener {
         }
     }
 
-    class TabPagerAdapter(context: Context?, fm: FragmentManager) : j(fm) {
+    class TabPagerAdapter(context: Context?, fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
          * context!! throws on a null context.
          */

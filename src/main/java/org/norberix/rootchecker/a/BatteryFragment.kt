@@ -50,7 +50,7 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
         super.onDestroy()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.activity_battery, container, false)
         initViews()
         // Below Lollipop the kernel source is used directly, with nothing detected or saved.
@@ -113,6 +113,10 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
             preferences?.edit()?.putInt("battery_method", info.code)?.apply()
         }
 
+    }
+
+    private fun initViews() {
+        setHasOptionsMenu(true)
     }
 
     private fun initMonitor(sourceType: PowerMonitor.SourceType) {

@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -53,7 +54,7 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
     }
 
     @SuppressLint("InflateParams")
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.build_info, container, false)
         val info = BuildInfo.getBuildInfo()
         val layout = view.findViewById<View>(R.id.buildInfoLayout) as LinearLayout
@@ -87,10 +88,10 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
         // text.
         val shareText = formatBuildInfo() + "\n" + AppUtils.appName() + " " +AppUtils.shareText(activity)
         ShareCompat.IntentBuilder.from(hostActivity!!)
-                .a(shareText)
-                .b(AppUtils.appName())
-                .a("text/*")
-                .a()
+                .setText(shareText)
+                .setSubject(AppUtils.appName())
+                .setType("text/*")
+                .startChooser()
 
         Logger.debug(TAG, "FAB CLICKED")
     }
@@ -98,8 +99,8 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View) {
         if (view.id == R.id.build_overflow_menu) {
             val popup = PopupMenu(activity!!, view)
-            popup.a()
-            popup.b()
+            popup.inflate(R.menu.card_options)
+            popup.show()
             popup.setOnMenuItemClickListener(OverflowMenuCallback(this, view))
         }
     }
@@ -111,7 +112,7 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
          * Copies using the anchor's id, so only the overflow button's id reaches the copying
          * branch.
          */
-        override fun a(): Boolean  = copyToClipboard(fragment, anchor)
+        override fun onMenuItemClick(item: MenuItem): Boolean  = copyToClipboard(fragment, anchor)
     }
 
     override fun onDestroyView() {
@@ -147,8 +148,8 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
                     val clipBoard = fragment.activity?.application?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("simple text", buildInfo)
                     clipBoard.setPrimaryClip(clip)
-                    Snackbar.a(anchor, "Copied to clipboard")
-                            .a("Action").b()
+                    Snackbar.make(anchor, "Copied to clipboard", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show()
                     return true
                 }
                 else -> {

@@ -1,11 +1,13 @@
 package org.norberix.rootchecker.checks;
 
+import com.stericson.RootShell.execution.Command;
+
 import java.util.ArrayList;
 
 /**
  * Callback to collect and output only the first line.
  */
-public final class FirstLineCollector extends com.b.a.b.a_2 {
+public final class FirstLineCollector extends Command {
     /**
      * Shared with RootExecutor, which reads it once the wait ends.
      */
@@ -18,12 +20,12 @@ public final class FirstLineCollector extends com.b.a.b.a_2 {
         this.command = command;
     }
 
-    public void a(int id, String line) {
+    public void commandOutput(int id, String line) {
         // Later lines are dropped here but still reach the superclass.
         if (this.lines.isEmpty()) {
             this.lines.add(line);
         }
 
-        super.a(id, line);
+        super.commandOutput(id, line);
     }
 }

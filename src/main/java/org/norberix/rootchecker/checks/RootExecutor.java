@@ -1,5 +1,10 @@
 package org.norberix.rootchecker.checks;
 
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
+
 import org.norberix.rootchecker.Logger;
 
 import java.io.IOException;
@@ -14,18 +19,18 @@ public final class RootExecutor {
     /**
      * Stays null until setUseRoot runs; execute then returns an unsuccessful result.
      */
-    com.b.a.b.b_2 shell;
+    Shell shell;
     private boolean useRoot;
     final String tag;
 
     public static final class ExecResult {
         final boolean success;
         private final List<String> err;
-        final List<String> out;
+        final List<String> stdout;
         private final int exitCode;
 
         public ExecResult(List<String> out, List<String> err, boolean success) {
-            this.out = out;
+            this.stdout = out;
             this.err = err;
             this.exitCode = 0;
             this.success = success;
@@ -49,10 +54,10 @@ public final class RootExecutor {
             // The collector fills out with at most the first output line.
             FirstLineCollector callback = new FirstLineCollector(out, cmd, new String[]{cmd});
 
-            com.b.a.b.b_2 x = this.shell;
+            Shell x = this.shell;
             // Without a shell nothing is waited on and out stays empty.
             if (x != null) {
-                x.a((com.b.a.b.a_2) callback);
+                x.add((Command) callback);
                 // Block until the shell signals that the command has finished
                 synchronized (callback) {
                     callback.wait();
@@ -73,25 +78,25 @@ public final class RootExecutor {
     /**
      * Sets whether to use the root or not.
      */
-    public final void setUseRoot(boolean useRoot) throws com.b.a.a.a_2, IOException, TimeoutException {
+    public final void setUseRoot(boolean useRoot) throws RootDeniedException, IOException, TimeoutException {
         // The shell is rebuilt only when the mode changes or none exists yet.
         if (useRoot != this.useRoot || this.shell == null) {
             this.useRoot = useRoot;
             if (this.shell != null) {
-                com.b.a.b.b_2 previousShell = this.shell;
+                Shell previousShell = this.shell;
                 if (previousShell != null) {
-                    previousShell.a();
+                    previousShell.close();
                 }
             }
 
             try {
-                this.shell = com.b.a.a_2.a(useRoot);
+                this.shell = RootShell.getShell(useRoot);
             } catch (Exception e) {
                 // Fall back to a non-root shell
                 this.useRoot = false;
                 // An exception from this retry is not caught and reaches the caller, with useRoot
                 // already false.
-                this.shell = com.b.a.a_2.a(this.useRoot);
+                this.shell = RootShell.getShell(this.useRoot);
             }
         }
         Logger.debug(this.tag, "useRootOld = " + this.shell);

@@ -20,7 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.widget.ak
+import androidx.appcompat.widget.PopupMenu
 import androidx.cardview.widget.CardView
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
@@ -96,7 +96,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
             }
 
             (context.activity?.application?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("simple text",content))
-            Snackbar.a(v,"Copied to clipboard").a("Action").b()
+            Snackbar.make(v,"Copied to clipboard", Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return true
         }
 
@@ -206,9 +206,9 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
         val factory = ViewModelProviders.of(this)
         viewModel = factory.get(RootInfoViewModel::class.java)
     }
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.root_info_exp, container, false)
-        q()
+        setHasOptionsMenu(true)
         return rootView
     }
 
@@ -241,7 +241,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.root_fragment_options, menu)
     }
 
@@ -264,7 +264,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 requireView().findViewById<CardView>(ResourceIds.Id.su_cardView).setVisibility(View.GONE)
                 requireView().findViewById<CardView>(ResourceIds.Id.busybox_cardView).setVisibility(View.GONE)
                 mCurrentFlavor.let {
-                    activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.c()
+                    activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.hide()
                 }
             } else {
                 mCurrentFlavor.let {
@@ -284,7 +284,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                     }
 
                 }
-                activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.b()
+                activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.show()
             }
         }
     }
@@ -300,9 +300,9 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 rootState = result
                 revealView(requireView().findViewById<LinearLayout>(ResourceIds.Id.check_result_view))
                 val outcomeColor = if (result.hasAccess) {
-                    m().getColor(R.color.green)
+                    resources.getColor(R.color.green)
                 } else {
-                    m().getColor(R.color.red)
+                    resources.getColor(R.color.red)
                 }
 
                 requireView().findViewById<TextView>(ResourceIds.Id.check_result_txt).setTextColor(
@@ -366,13 +366,13 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
     /**
      * Keeps the tapped icon so copyRootInfo knows which card's text to copy.
      */
-    private inner class OverflowMenuCallback(private val v: View) : ak.a {
-        override fun a(): Boolean {
+    private inner class OverflowMenuCallback(private val v: View) : PopupMenu.OnMenuItemClickListener {
+        override fun onMenuItemClick(item: MenuItem): Boolean {
             return copyRootInfo(this@RootInfoFragment,v)
         }
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         Logger.debug(TAG, "onattach")
         super.onAttach(context)
     }
@@ -418,17 +418,17 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
             // icon's card.
             R.id.su_overflow_menu, R.id.busybox_overflow_menu, R.id.details_overflow_menu -> {
                 activity?.let {
-                    val omenu=ak(it,v)
-                    omenu.a()
-                    omenu.b()
-                    omenu.a(OverflowMenuCallback(v))
+                    val omenu=PopupMenu(it,v)
+                    omenu.inflate(R.menu.card_options)
+                    omenu.show()
+                    omenu.setOnMenuItemClickListener(OverflowMenuCallback(v))
                 }
             }
             R.id.recheck_button,R.id.check_button -> {
                 // Checking is set to true before the old result is cleared and the work starts.
                 // That way the cards and recheck button are hidden before any new result arrives.
-                viewModel.checkingLiveData.b(true)
-                viewModel.statusLiveData.b(null)
+                viewModel.checkingLiveData.setValue(true)
+                viewModel.statusLiveData.setValue(null)
                 Logger.debug(viewModel.tag, "useroot")
                 // The coroutine is not tied to this fragment's lifecycle. Results come back only
                 // through the ViewModel's LiveData.
@@ -459,7 +459,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
         AppUtils.shareScreenshot(activity, rCardBitmap)
     }
 
-    override fun onMenuItemSelected(menuItem: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // Returning false leaves the menu item unconsumed.
         return false
     }

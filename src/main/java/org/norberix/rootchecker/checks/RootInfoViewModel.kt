@@ -6,13 +6,14 @@ import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import com.stericson.RootShell.RootShell
 import org.norberix.rootchecker.Logger
 
 class RootInfoViewModel : ViewModel() {
     val checkingLiveData = MutableLiveData<Boolean>()
     val statusLiveData = MutableLiveData<RootCheckResult>()
 
-    private val tag = "RootInfoViewModel"
+    val tag = "RootInfoViewModel"
     private val tools = ToolFinder()
 
     fun check() {
@@ -33,7 +34,7 @@ class RootInfoViewModel : ViewModel() {
                 result.suAvailable = true
                 tools.setRootMode(true)
 
-                tools.rooted = com.b.a.a_2.b()
+                tools.rooted = RootShell.isAccessGiven()
                 result.hasAccess = tools.rooted
                 // Root mode follows the access result, so the commands below run as root only when
                 // it is true.
@@ -87,11 +88,11 @@ class RootInfoViewModel : ViewModel() {
 
             // Close the root shell
             val executor = tools.shell
-            Logger.debug(executor.tag, "closeshell: " + executor.rootShell)
+            Logger.debug(executor.tag, "closeshell: " + executor.shell)
             // The root shell is closed before the flag and result are published.
-            com.b.a.a_2.a()
-            executor.rootShell?.a()
-            executor.rootShell = null
+            RootShell.closeAllShells()
+            executor.shell?.close()
+            executor.shell = null
 
             // The checking flag is cleared before the result is posted.
             checkingLiveData.value = false

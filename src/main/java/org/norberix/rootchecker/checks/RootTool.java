@@ -23,7 +23,7 @@ public final class RootTool {
     public final String getPermissions() {
         FileInfoParser info = this.pathInfo;
         if (info != null) {
-            Permissions permissions = info.fileEntry;
+            Permissions permissions = info.getFileEntry();
             if (permissions != null) {
                 // Parts are joined without separators; a null part appears as "null".
                 return permissions.userPermissions + permissions.groupPermissions + permissions.otherPermissions;
@@ -37,7 +37,7 @@ public final class RootTool {
      * Get the root tool owner group
      */
     public final String getOwnerGroup() {
-        return this.pathInfo != null ? pathInfo.ownerName + ":" + pathInfo.groupName : "";
+        return this.pathInfo != null ? pathInfo.getOwnerName() + ":" + pathInfo.getGroupName() : "";
     }
 
 

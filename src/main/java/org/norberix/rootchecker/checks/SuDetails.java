@@ -64,6 +64,13 @@ public final class SuDetails {
         this(null, null, null, null, null,31);
     }
 
+    /**
+     * Mask 29 keeps the su paths and gives every other field an empty default.
+     */
+    public SuDetails(List<String> suPathList) {
+        this(null, suPathList, null, null, null, 29);
+    }
+
     // Each set bit in the mask replaces the matching argument with its default value
     public SuDetails(CharSequence suOwner, List suPathList, CharSequence suAccess, CharSequence sePolicy, CharSequence suVersion, int mask) {
         // Example: mask 5 (bits 1 and 4) replaces suOwner and suAccess with ""; the other

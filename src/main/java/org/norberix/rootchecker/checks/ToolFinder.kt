@@ -1,5 +1,6 @@
 package org.norberix.rootchecker.checks
 
+import com.stericson.RootShell.exceptions.RootDeniedException
 import org.norberix.rootchecker.Logger
 import java.io.IOException
 import java.util.concurrent.TimeoutException
@@ -81,7 +82,7 @@ class ToolFinder {
         return matches
     }
 
-    @Throws(com.b.a.a.a_2::class, IOException::class, TimeoutException::class)
+    @Throws(RootDeniedException::class, IOException::class, TimeoutException::class)
     fun setRootMode(rootMode: Boolean) {
         shell.setUseRoot(rootMode)
     }

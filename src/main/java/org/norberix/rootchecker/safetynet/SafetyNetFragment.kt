@@ -26,7 +26,7 @@ import org.norberix.root_checker_pro.R
 import org.norberix.rootchecker.AdViewHider
 import org.norberix.rootchecker.BaseFragment
 import org.norberix.rootchecker.Logger
-import org.norberix.rootchecker.R.id as Id
+import org.norberix.rootchecker.ResourceIds.Id as Id
 import org.norberix.rootchecker.utils.AppUtils
 import org.norberix.rootchecker.utils.SafetyError
 

@@ -1,4 +1,4 @@
-package charger.norberix.org.batterinfo;
+package app.power;
 
 import android.util.Log;
 
