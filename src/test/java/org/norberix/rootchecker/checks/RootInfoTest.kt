@@ -85,7 +85,7 @@ class RootInfoTest {
         assertEquals(R.drawable.root_passed, shadowOf(a.findViewById<ImageView>(R.id.check_result_img).drawable).createdFromResId)
         assertEquals("Access Granted", a.text(R.id.access_value))
         assertEquals("Su found", a.text(R.id.su_value))
-        assertEquals(sh("id"), a.text(R.id.uid_value))
+        assertEquals(sh("echo id | su"), a.text(R.id.uid_value)) // id as the root shell answers it
         assertEquals("", a.text(R.id.utils_value))
         assertEquals(path, a.text(R.id.path_value))
         assertEquals(View.VISIBLE, a.visibility(R.id.su_cardView))
@@ -116,7 +116,7 @@ class RootInfoTest {
         assertEquals("Path: $su\nVersion: ${a.text(R.id.su_version_value)}\nPermissions: ${a.text(R.id.su_permisiions_value)}\n" +
                 "Owner: ${a.text(R.id.su_owner_value)}\nSELinux: ${a.text(R.id.su_sepolicy_value)}\n", a.copyFrom(R.id.su_overflow_menu))
         assertEquals("Copied to clipboard", a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
-        assertEquals("Root Access: Access Granted\nSU: su found\nUID/GID: ${sh("id")}\nUtils: \nPath: $path\n",
+        assertEquals("Root Access: Access Granted\nSU: su found\nUID/GID: ${sh("echo id | su")}\nUtils: \nPath: $path\n",
                 a.copyFrom(R.id.details_overflow_menu))
     }
 
