@@ -109,6 +109,7 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
             }
             safetyError = bundle.getParcelable("safety_error")
             if (safetyError != null) {
+                updateViews(false, false)
                 showErrorDetails(safetyError!!.error, safetyError!!.errorMessage)
             }
         }
