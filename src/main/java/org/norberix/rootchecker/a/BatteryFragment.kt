@@ -120,8 +120,7 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
     }
 
     private fun initMonitor(sourceType: PowerMonitor.SourceType) {
-        // An existing monitor is kept. onStop clears the field, so a later call here creates a
-        // fresh one.
+        // An existing monitor is kept.
         if (batteryMonitor == null) {
             batteryMonitor = PowerMonitor.create(activity, sourceType)
         }
@@ -202,10 +201,9 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
     }
 
     override fun onStop() {
-        // The monitor is reset and dropped here. onDestroy's stop() then only acts if one was
-        // created again after this.
+        // The monitor is reset (stopped, listeners removed) but kept, so onResume starts it again
+        // when the screen comes back to the front.
         batteryMonitor?.reset()
-        batteryMonitor = null
         super.onStop()
     }
 
