@@ -30,14 +30,14 @@ import java.util.concurrent.TimeUnit
 class BatteryTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun battery(status: Int, level: Int, microAmps: Long?, full: Boolean = true) {
+    private fun battery(status: Int, level: Int, microAmps: Long?, allExtras: Boolean = true) {
         val intent = Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_STATUS, status)
             .putExtra(BatteryManager.EXTRA_LEVEL, level)
             .putExtra(BatteryManager.EXTRA_VOLTAGE, 4123)
             .putExtra(BatteryManager.EXTRA_TEMPERATURE, 285)
             .putExtra(BatteryManager.EXTRA_SCALE, 100)
-        if (full) intent.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+        if (allExtras) intent.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT)
         app.sendStickyBroadcast(intent)
         if (microAmps != null) Shadow.extract<ShadowBatteryManager>(app.getSystemService(BatteryManager::class.java))
@@ -86,7 +86,7 @@ class BatteryTest {
 
     @Test
     fun launchActionSkipsSavedDetectionAndShowsFullBatteryWithMissingExtras() {
-        battery(BatteryManager.BATTERY_STATUS_FULL, 100, null, full = false)
+        battery(BatteryManager.BATTERY_STATUS_FULL, 100, null, allExtras = false)
         app.getSharedPreferences(RootCheckerActivity::class.java.name, Context.MODE_PRIVATE).edit().putInt("battery_method", 1).commit()
         val activity = Robolectric.buildActivity(RootCheckerActivity::class.java,
             Intent("org.norberix.root_checker.Action.BATTERY_INFO")).setup().get()
