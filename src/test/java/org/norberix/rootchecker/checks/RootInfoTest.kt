@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.norberix.root_checker_pro.R
+import org.norberix.rootchecker.forgetFileProviderPaths
 import org.norberix.rootchecker.RootCheckerActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -126,6 +127,7 @@ class RootInfoTest {
         val fab = a.findViewById<FloatingActionButton>(R.id.share_fab)
         a.check(R.id.check_button) { assertTrue(fab.isOrWillBeHidden) }
         assertTrue(fab.isOrWillBeShown)
+        forgetFileProviderPaths()
         fab.performClick()
         idle()
 

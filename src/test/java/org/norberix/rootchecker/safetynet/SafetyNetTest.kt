@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.norberix.root_checker_pro.R
+import org.norberix.rootchecker.forgetFileProviderPaths
 import org.norberix.rootchecker.RootCheckerActivity
 import org.norberix.rootchecker.TabbedFragment
 import org.robolectric.Robolectric
@@ -213,6 +214,7 @@ class SafetyNetTest {
         start()
         press()
         answer()
+        forgetFileProviderPaths()
         activity.findViewById<View>(R.id.share_fab).performClick()
         idle()
         val chooser = shadowOf(activity).nextStartedActivity
