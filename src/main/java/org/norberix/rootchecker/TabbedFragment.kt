@@ -67,7 +67,7 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
         fun onTabStateChanged(allowance: Boolean)
     }
 
-    private var rootInfoSelected = false
+    var rootInfoSelected = false
     private var safetyNetSelected = false
 
     override fun onAttach(context: Context) {

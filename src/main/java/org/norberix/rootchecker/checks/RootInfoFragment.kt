@@ -37,6 +37,7 @@ import org.norberix.rootchecker.AdViewHider
 import org.norberix.rootchecker.BaseFragment
 import org.norberix.rootchecker.Logger
 import org.norberix.rootchecker.ResourceIds
+import org.norberix.rootchecker.TabbedFragment
 import org.norberix.rootchecker.utils.AppUtils
 
 /**
@@ -285,6 +286,8 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
 
                 }
                 activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.show()
+                // Kept by the tabs, so the share button comes back when this tab is selected again.
+                (parentFragment as? TabbedFragment)?.rootInfoSelected = true
             }
         }
     }

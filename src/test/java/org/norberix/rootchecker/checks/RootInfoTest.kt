@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,6 +127,12 @@ class RootInfoTest {
         val a = startRootInfo()
         val fab = a.findViewById<FloatingActionButton>(R.id.share_fab)
         a.check(R.id.check_button) { assertTrue(fab.isOrWillBeHidden) }
+        assertTrue(fab.isOrWillBeShown)
+        // The tabs keep the result: back on Root info from another tab, the button is there again.
+        val tabs = a.findViewById<TabLayout>(R.id.tabs)
+        tabs.getTabAt(2)!!.select()
+        tabs.getTabAt(0)!!.select()
+        idle()
         assertTrue(fab.isOrWillBeShown)
         forgetFileProviderPaths()
         fab.performClick()
