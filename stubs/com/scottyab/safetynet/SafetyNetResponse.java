@@ -21,7 +21,6 @@ public class SafetyNetResponse implements Parcelable {
     private final String apkDigestSha256;
     private final boolean ctsProfileMatch;
     private final boolean basicIntegrity;
-    private final String advice;
 
     public static final Parcelable.Creator<SafetyNetResponse> CREATOR =
             new Parcelable.Creator<SafetyNetResponse>() {
@@ -34,9 +33,9 @@ public class SafetyNetResponse implements Parcelable {
                 }
             };
 
-    public SafetyNetResponse(String nonce, long timestampMs, String apkPackageName,
+    private SafetyNetResponse(String nonce, long timestampMs, String apkPackageName,
             List<String> apkCertificateDigestSha256, String apkDigestSha256,
-            boolean ctsProfileMatch, boolean basicIntegrity, String advice) {
+            boolean ctsProfileMatch, boolean basicIntegrity) {
         this.nonce = nonce;
         this.timestampMs = timestampMs;
         this.apkPackageName = apkPackageName;
@@ -45,7 +44,6 @@ public class SafetyNetResponse implements Parcelable {
         this.apkDigestSha256 = apkDigestSha256;
         this.ctsProfileMatch = ctsProfileMatch;
         this.basicIntegrity = basicIntegrity;
-        this.advice = advice;
     }
 
     /** Reads the fields in the order writeToParcel writes them. */
@@ -58,7 +56,6 @@ public class SafetyNetResponse implements Parcelable {
         apkDigestSha256 = in.readString();
         ctsProfileMatch = in.readByte() != 0;
         basicIntegrity = in.readByte() != 0;
-        advice = in.readString();
     }
 
     /**
@@ -81,7 +78,7 @@ public class SafetyNetResponse implements Parcelable {
             return new SafetyNetResponse(
                     str(o, "nonce"), o.optLong("timestampMs", 0L), str(o, "apkPackageName"),
                     certs, str(o, "apkDigestSha256"), o.optBoolean("ctsProfileMatch", false),
-                    o.optBoolean("basicIntegrity", false), str(o, "advice"));
+                    o.optBoolean("basicIntegrity", false));
         } catch (JSONException e) {
             return null;
         }
@@ -98,7 +95,6 @@ public class SafetyNetResponse implements Parcelable {
     public String getApkDigestSha256() { return apkDigestSha256; }
     public boolean isCtsProfileMatch() { return ctsProfileMatch; }
     public boolean isBasicIntegrity() { return basicIntegrity; }
-    public String getAdvice() { return advice; }
 
     @Override
     public int describeContents() {
@@ -114,15 +110,5 @@ public class SafetyNetResponse implements Parcelable {
         dest.writeString(apkDigestSha256);
         dest.writeByte((byte) (ctsProfileMatch ? 1 : 0));
         dest.writeByte((byte) (basicIntegrity ? 1 : 0));
-        dest.writeString(advice);
-    }
-
-    @Override
-    public String toString() {
-        return "SafetyNetResponse{nonce=" + nonce + ", timestampMs=" + timestampMs
-                + ", apkPackageName=" + apkPackageName + ", apkCertificateDigestSha256="
-                + apkCertificateDigestSha256 + ", apkDigestSha256=" + apkDigestSha256
-                + ", ctsProfileMatch=" + ctsProfileMatch + ", basicIntegrity=" + basicIntegrity
-                + ", advice=" + advice + "}";
     }
 }
