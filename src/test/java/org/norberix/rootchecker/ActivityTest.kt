@@ -1,10 +1,12 @@
 package org.norberix.rootchecker
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.BatteryManager
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
@@ -53,6 +55,7 @@ class ActivityTest {
         assertEquals(dark.getString(R.string.theme_light),
                 dark.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_theme).title)
         assertEquals(dark.getColor(R.color.primary_night), RootCheckerActivity.resolveThemeAttr(dark, 0))
+        assertEquals(Color.WHITE, dark.findViewById<Button>(R.id.check_button).currentTextColor)
         assertEquals(light.getColor(R.color.primary), RootCheckerActivity.resolveThemeAttr(light, 0))
     }
 
