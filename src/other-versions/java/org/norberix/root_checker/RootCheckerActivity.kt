@@ -121,7 +121,6 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                     // "%.0f" rounds rather than truncates, so 0.456 becomes "46".
                     val str = String.format("%.0f", level * 100)
                     (findViewById(R.id.battery_fab) as ProgressFAB?)?.setText(str)
-                    (findViewById(R.id.battery_fab) as ProgressFAB?)?.setText("")
                 }
                 // The fraction passed here grows as the battery drains: a full battery passes 0
                 // and an empty one passes 1.
@@ -130,11 +129,12 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                 // Bars are only re-animated when the computed colour actually changes, so repeated
                 // broadcasts at the same level leave them alone.
                 if (mColorBattery != newColor) {
+                    val oldColor = mColorBattery
                     mColorBattery = newColor
                     // The bars only follow the battery colour while the battery page is the
                     // selected item.
                     if (mNavId != null && mNavId == R.id.nav_battery) {
-                        this@RootCheckerActivity.animateStatusBar(false, mColorBattery, newColor)
+                        this@RootCheckerActivity.animateStatusBar(false, mColorBattery, oldColor)
                     }
                 }
             })
@@ -318,6 +318,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         mBatteryStatus = findViewById(R.id.status_textview) as TextView
         // This is read after setTheme, so it reflects the chosen light or dark theme.
         colorRoot = getThemeColor(this, COLOR_PRIMARY)
+        share_fab = findViewById(R.id.share_fab) as FloatingActionButton?
         share_fab?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 getFragment()
@@ -483,11 +484,15 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         if (mNavId == null || id != mNavId!!) {
             updateToolbar(id, true)
             switchFragment(id)
+            if (mNavId == R.id.nav_battery) {
+                unregisterReceiver(mReceiver)
+            }
             mNavId = id
 
             if (id == R.id.nav_battery) {
                 // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery
-                // state straight away. The receiver is removed in onStop.
+                // state straight away. The receiver is removed in onStop or when another page is
+                // selected.
                 registerReceiver(mReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             }
         }

@@ -147,6 +147,10 @@ public class ProgressFAB extends FloatingActionButton {
 
 	public void setText(String text) {
 		mText = text;
+		// Keep the label centred: move it by half the change in width.
+		float oldWidth = mTextWidth;
+		setTextCenter(text);
+		mTextX += (oldWidth - mTextWidth) / 2.0f;
 		invalidate();
 	}
 

@@ -161,7 +161,8 @@ public abstract class BatteryInfo implements Runnable {
 
 		}
 
-		return sums / (mSet.size() - 2);
+		// n values give n - 4 medians; fewer than 5 give none and an average of 0.
+		return sums / Math.max(1, mSet.size() - 4);
 	}
 
 	private long optimizeSet(List<Long> mSet) {

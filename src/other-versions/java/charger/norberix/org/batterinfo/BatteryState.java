@@ -82,11 +82,12 @@ public class BatteryState {
 
 		if (chargingStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) {
 			minAmpere = -100000;
+			maxAmpere = 100000;
+		} else {
+			// isMinMaxValueSet treats a minAmpere of 100000 or a maxAmpere of -100000 as not yet set.
+			maxAmpere = -100000;
+			minAmpere = 100000;
 		}
-
-		// isMinMaxValueSet treats a minAmpere of 100000 as not yet set.
-		maxAmpere = 100000;
-		minAmpere = 100000;
 	}
 
 	public long getAmpere() {

@@ -49,7 +49,7 @@ public class CalculateBatteryInfo implements Runnable {
 
 	// Averages only the samples that lie close to the overall mean
 	private long optimizeSet(List<Long> array) {
-		int sum = 0;
+		long sum = 0;
 		int count = 0;
 		int size = array.size();
 		if (size <= 0) {
@@ -125,6 +125,9 @@ public class CalculateBatteryInfo implements Runnable {
 			}
 		}
 
+		// The next average starts from fresh samples.
+		set.clear();
+		sumValue = 0;
 		handlerMid.post(runnableCalMiddle);
 		handler.postDelayed(this, updateInterval);
 	}

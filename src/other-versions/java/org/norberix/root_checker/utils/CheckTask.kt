@@ -124,7 +124,7 @@ class CheckTask(notAvailable: String) {
             if (mShell != null) {
                 mShell!!.add(cmd)
                 // block until the shell reports the command as finished
-                synchronized(cmd) { (cmd as Object).wait() }
+                synchronized(cmd) { while (!cmd.isFinished) (cmd as Object).wait() }
             }
         } catch (e: IOException) {
             e.printStackTrace()

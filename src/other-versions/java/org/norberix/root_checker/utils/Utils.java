@@ -112,16 +112,18 @@ public class Utils {
         }
     }
 
-    private static void storeBitmap(Activity act, Bitmap bitmap, String filename) {
+    private static boolean storeBitmap(Activity act, Bitmap bitmap, String filename) {
         try {
             FileOutputStream fos = act.openFileOutput(filename, Context.MODE_PRIVATE);
-            // PNG is lossless, so the quality value of 85 is ignored. Failures are only logged,
-            // and sharing goes ahead with whatever file is there.
+            // PNG is lossless, so the quality value of 85 is ignored. A failure is logged and
+            // returns false, so nothing is shared.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.flush();
             fos.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -185,7 +187,8 @@ public class Utils {
     public static void shareImage(FragmentActivity activity, Bitmap screenshot) {
         // Uses a fixed file name, so each share overwrites the previous screenshot. The store
         // finishes before the share reads the file.
-        storeBitmap(activity, screenshot, "screenshot.png");
-        shareImage(activity, "screenshot.png");
+        if (storeBitmap(activity, screenshot, "screenshot.png")) {
+            shareImage(activity, "screenshot.png");
+        }
     }
 }
