@@ -156,8 +156,9 @@ public abstract class PowerSampler implements Runnable {
      * Start the sampling.
      */
     public final void start() {
-        // Drops a pending result so that only the new 500 ms one fires.
+        // Drops a pending result and sample so that only the new loop and 500 ms result run.
         resultHandler.removeCallbacks(this);
+        sampleHandler.removeCallbacks(this.sampleRunnable);
         stopped = false;
         // At one read per 100 ms, the first result sees about 5 samples, so it is a plain mean.
         // Later 2 s intervals see about 20 samples and get the median filter.

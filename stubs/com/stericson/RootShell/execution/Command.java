@@ -6,20 +6,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shell command. Subclasses override commandOutput to receive its stdout lines. When it has
- * finished, the shell calls notifyAll() on the command while holding its monitor.
+ * finished, the shell sets it finished and calls notifyAll() on the command while holding its
+ * monitor.
  */
 public class Command {
     private static final AtomicInteger nextId = new AtomicInteger();
 
     final int id = nextId.incrementAndGet();
     private final String[] lines;
-    // Both guarded by this command's monitor; set by Shell.
+    // Guarded by this command's monitor; set by Shell.
     boolean finished;
-    Thread waiter;
 
     /** Each string is written to the shell as one line. */
     public Command(String... command) {
         this.lines = command == null ? new String[0] : command.clone();
+    }
+
+    public synchronized boolean isFinished() {
+        return finished;
     }
 
     /** Called with each stdout line the command prints; id identifies this command. */

@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -24,8 +23,6 @@ import java.util.concurrent.TimeoutException;
  */
 public class Shell {
     private static final long ROOT_CHECK_TIMEOUT_MS = 10_000;
-    // Upper bound for waiting until the thread that added a command is in wait().
-    private static final long WAITER_LIMIT_MS = 30_000;
 
     private static Shell rootShell;
     private static Shell plainShell;
@@ -86,14 +83,10 @@ public class Shell {
         }
     }
 
-    /**
-     * Queues the command. The caller may then do synchronized (command) { command.wait(); }:
-     * the notification is only sent once the calling thread is really waiting (or has ended).
-     */
+    /** Queues the command; the caller may then wait on it until isFinished() is true. */
     public Command add(Command command) {
         synchronized (command) {
             command.finished = false;
-            command.waiter = Thread.currentThread();
         }
         synchronized (queue) {
             if (!closed) {
@@ -102,8 +95,8 @@ public class Shell {
                 return command;
             }
         }
-        // Closed shell: finish it (without output) from another thread so the caller can wait first.
-        finishLater(Collections.singletonList(command));
+        // Closed shell: the command finishes at once, without output.
+        finish(command);
         return command;
     }
 
@@ -136,7 +129,9 @@ public class Shell {
             sleep(10);
         }
         process.destroy();
-        finishLater(takeUnfinished());
+        for (Command command : takeUnfinished()) {
+            finish(command);
+        }
         if (Thread.currentThread() != worker) {
             try {
                 worker.join(1000);
@@ -156,10 +151,7 @@ public class Shell {
                 }
             }
         };
-        if (!enqueue(check)) {
-            close();
-            throw new RootDeniedException("su ended without giving a shell");
-        }
+        add(check);
         long deadline = System.currentTimeMillis() + ROOT_CHECK_TIMEOUT_MS;
         boolean finished;
         synchronized (check) {
@@ -180,18 +172,6 @@ public class Shell {
         if (!uidZero[0]) {
             close();
             throw new RootDeniedException("su did not give a shell with uid 0");
-        }
-    }
-
-    // Queues a command nobody waits on with a bare wait() (the root check); false if closed.
-    private boolean enqueue(Command command) {
-        synchronized (queue) {
-            if (closed) {
-                return false;
-            }
-            queue.addLast(command);
-            queue.notifyAll();
-            return true;
         }
     }
 
@@ -280,44 +260,10 @@ public class Shell {
         }
     }
 
-    private static void finishLater(final List<Command> commands) {
-        if (commands.isEmpty()) {
-            return;
-        }
-        Thread t = new Thread(() -> {
-            for (Command command : commands) {
-                finish(command);
-            }
-        }, "RootShell-finish");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /**
-     * Marks the command finished and wakes its waiters. Because callers use a bare wait(), the
-     * notifyAll is held back until the thread that added the command is in WAITING state (or has
-     * ended); otherwise the notification could come before the wait() and be lost.
-     */
+    // Marks the command finished and wakes its waiters.
     private static void finish(Command command) {
-        Thread waiter;
         synchronized (command) {
-            if (command.finished) {
-                return;
-            }
             command.finished = true;
-            waiter = command.waiter;
-            command.waiter = null;
-        }
-        long start = System.currentTimeMillis();
-        while (waiter != null && waiter != Thread.currentThread()
-                && System.currentTimeMillis() - start < WAITER_LIMIT_MS) {
-            Thread.State state = waiter.getState();
-            if (state == Thread.State.WAITING || state == Thread.State.TERMINATED) {
-                break;
-            }
-            sleep(1);
-        }
-        synchronized (command) {
             command.notifyAll();
         }
     }

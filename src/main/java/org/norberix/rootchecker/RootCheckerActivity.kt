@@ -120,7 +120,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
 
     /**
      * Registered only while the battery screen is selected (onStart, onNavigationItemSelected) and
-     * unregistered in onStop.
+     * unregistered in onStop or when another screen is selected.
      */
     private val batteryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -153,6 +153,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                     // Only a changed color is stored and acted on, so repeated broadcasts at the
                     // same level are ignored.
                     if (batteryColor != desiredColor) {
+                        val previousColor = batteryColor
                         batteryColor = desiredColor
                         val navId = navId
                         when (navId) {
@@ -160,7 +161,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                             null -> return
                             // Bars are repainted only while the battery screen is shown. Otherwise
                             // updateForNavItem picks up batteryColor when that screen is opened.
-                            R.id.nav_battery -> animateColors(false, batteryColor, desiredColor)
+                            R.id.nav_battery -> animateColors(false, batteryColor, previousColor)
                         }
                     }
                 }
@@ -461,6 +462,9 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         // Handler() uses this thread's looper. The swap runs 100 ms later, after navId has been
         // updated below.
         Handler().postDelayed(NavigationRunnable(this, id, fm, ft), 100)
+        if (navId == R.id.nav_battery) {
+            unregisterReceiver(batteryReceiver)
+        }
         navId = id
         if (id == R.id.nav_battery) {
             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)

@@ -179,8 +179,9 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
 
     override fun onPause() {
         super.onPause()
-        // Pairs with start() in onResume, so sampling only runs while the fragment is resumed.
-        batteryMonitor?.stop()
+        // Pairs with registerBatteryListener in onResume, so sampling and the listener only live
+        // while the fragment is resumed.
+        batteryMonitor?.reset()
 
         Logger.debug(TAG, "onpause")
     }

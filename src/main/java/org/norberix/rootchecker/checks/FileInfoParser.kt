@@ -95,13 +95,13 @@ class FileInfoParser
 
                 // Special bits: setuid (4), setgid (2), sticky (1)
                 var num = 0
-                if (perms[3] == 's') {
+                if (perms[3] in "sS") {
                     num += 4
                 }
-                if (perms[6] == 's') {
+                if (perms[6] in "sS") {
                     num += 2
                 }
-                if (perms[9] == 't') {
+                if (perms[9] in "tT") {
                     num++
                 }
                 // Example: "-rwsr-xr-x" gives special 4, user 7, group 5, other 5, so "4755" is

@@ -60,7 +60,9 @@ public final class RootExecutor {
                 x.add((Command) callback);
                 // Block until the shell signals that the command has finished
                 synchronized (callback) {
-                    callback.wait();
+                    while (!callback.isFinished()) {
+                        callback.wait();
+                    }
                 }
             }
 

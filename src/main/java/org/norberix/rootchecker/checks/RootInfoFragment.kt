@@ -215,8 +215,8 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (viewModel.checkingLiveData).observe(this, CheckStateObserver(savedInstanceState != null))
-        (viewModel.statusLiveData).observe(this, ResultObserver())
+        (viewModel.checkingLiveData).observe(viewLifecycleOwner, CheckStateObserver(savedInstanceState != null))
+        (viewModel.statusLiveData).observe(viewLifecycleOwner, ResultObserver())
 
         val spannedModel = AppUtils.toSpanned(getString(R.string.root_model, Build.MODEL))
         requireView().findViewById<TextView>(ResourceIds.Id.check_result_model).setText(

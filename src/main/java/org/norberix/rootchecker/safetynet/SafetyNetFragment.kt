@@ -123,7 +123,7 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.safety_net, container, false)
         currentFlavor = AdViewHider(view, getString(R.string.ad_unit_safety_native))
-        AppUtils.toSpanned(getString(R.string.safety_model, Build.MODEL))
+        view.findViewById<TextView>(Id.check_result_model).text = AppUtils.toSpanned(getString(R.string.safety_model, Build.MODEL))
         return view
     }
 
@@ -356,9 +356,9 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
                     override fun onAnimationEnd(animator: Animator) {
                         super.onAnimationEnd(animator)
                         // This listener runs when the animation ends, possibly after the view is
-                        // gone, and requireView then throws.
+                        // gone; getView() is then null and nothing is shown.
                         if (safetyNetClient.i) {
-                            requireView().findViewById<View>(Id.progress_bar).visibility = View.VISIBLE
+                            getView()?.findViewById<View>(Id.progress_bar)?.visibility = View.VISIBLE
                             view.visibility = View.INVISIBLE
                         }
                     }
@@ -370,7 +370,7 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
-                        requireView().findViewById<View>(Id.progress_bar).visibility = View.GONE
+                        getView()?.findViewById<View>(Id.progress_bar)?.visibility = View.VISIBLE
                     }
                 }).start()
             return

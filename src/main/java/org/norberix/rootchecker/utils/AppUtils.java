@@ -114,16 +114,15 @@ public final class AppUtils {
     }
 
     public static void shareScreenshot(FragmentActivity activity, Bitmap bm) {
-        try {
-            // Overwrites the same private file each time; PNG ignores the quality value 85.
-            FileOutputStream file = activity.openFileOutput("screenshot.png", Context.MODE_PRIVATE);
+        // Overwrites the same private file each time; PNG ignores the quality value 85.
+        try (FileOutputStream file = activity.openFileOutput("screenshot.png", Context.MODE_PRIVATE)) {
             bm.compress(Bitmap.CompressFormat.PNG, 85, file);
             file.flush();
-            file.close();
         } catch (Exception e) {
+            // Nothing is shared when the screenshot could not be written.
             e.printStackTrace();
+            return;
         }
-        // Reached even when writing failed; the printed stack trace is then the only sign of it.
         File screenshot = activity.getFileStreamPath("screenshot.png");
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);

@@ -117,13 +117,13 @@ public class FileAttr {
     private int parseSpecialPermissions(String permissions) {
         // The sum becomes the first digit of the mode built in getPermissions.
         int special = 0;
-        if (permissions.charAt(3) == 's') {
+        if (Character.toLowerCase(permissions.charAt(3)) == 's') {
             special += 4;
         }
-        if (permissions.charAt(6) == 's') {
+        if (Character.toLowerCase(permissions.charAt(6)) == 's') {
             special += 2;
         }
-        if (permissions.charAt(9) == 't') {
+        if (Character.toLowerCase(permissions.charAt(9)) == 't') {
             special += 1;
         }
         return special;

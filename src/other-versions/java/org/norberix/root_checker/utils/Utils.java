@@ -113,13 +113,11 @@ public class Utils {
     }
 
     private static boolean storeBitmap(Activity act, Bitmap bitmap, String filename) {
-        try {
-            FileOutputStream fos = act.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = act.openFileOutput(filename, Context.MODE_PRIVATE)) {
             // PNG is lossless, so the quality value of 85 is ignored. A failure is logged and
             // returns false, so nothing is shared.
             bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,12 +3,15 @@ package org.norberix.rootchecker.checks
 import com.stericson.RootShell.RootShell
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** The rules the root check rests on, fed with real files through real shells. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +75,15 @@ class RootRulesTest {
             link.delete()
             inSbin.delete()
         }
+    }
+
+    @Test
+    fun executorAnswersOnceItsShellHasEnded() {
+        val executor = RootExecutor().apply { setUseRoot(false) }
+        val run = { cmd: String -> CompletableFuture.supplyAsync { executor.execute(cmd) }.get(10, TimeUnit.SECONDS) }
+        assertEquals(listOf("x"), run("echo x").stdout)
+        executor.shell.close()
+        assertFalse(run("echo x").success)
     }
 
     @Test

@@ -193,6 +193,11 @@ class SafetyNetTest {
     @Test
     fun recreationRestoresResultOrError() {
         start()
+        // Recreated while Check's animation runs: its end finds the old view gone.
+        view(R.id.check_button).performClick()
+        controller.recreate()
+        idle()
+        assertTrue(shown(R.id.check_button) && !shown(R.id.progress_bar))
         press()
         answer { it.put("ctsProfileMatch", false) }
         controller.recreate()
