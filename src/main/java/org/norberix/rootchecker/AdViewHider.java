@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.norberix.root_checker_pro.R;
 
 public final class AdViewHider {
-    public static final Companion companion = new Companion((byte) 0);
 
     /**
      * Hides v's adView child as GONE (8), taking no layout space. That child must exist and be a
@@ -17,14 +16,5 @@ public final class AdViewHider {
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(string, "string");
         ((MediatedAd) v.findViewById(R.id.adView)).setVisibility(8);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(byte b) {
-            this();
-        }
     }
 }

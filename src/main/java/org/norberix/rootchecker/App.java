@@ -1,8 +1,6 @@
 package org.norberix.rootchecker;
 
 public final class App extends com.c.a.a_2 {
-    public static final Companion companion = new Companion((byte) 0);
-
     static {
         com.c.a.b_2.a_2.a();
         com.c.a.b_2.a_2.b();
@@ -16,15 +14,6 @@ public final class App extends com.c.a.a_2 {
             // Errors are ignored so that app startup goes on regardless.
             Class.forName("android.os.AsyncTask");
         } catch (Throwable ignore) {
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(byte b) {
-            this();
         }
     }
 }

@@ -13,7 +13,6 @@ import java.util.HashMap;
  * Fragment base that caches view lookups by id and skips the first animation after a detach.
  */
 public abstract class BaseFragment extends Fragment {
-    public static final Companion companion = new Companion((byte) 0);
     private HashMap _$_findViewCache;
     private boolean detached;
 
@@ -93,15 +92,6 @@ public abstract class BaseFragment extends Fragment {
      */
     public static final class NullAnimation extends Animation {
         NullAnimation() {
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(byte b) {
-            this();
         }
     }
 }

@@ -87,7 +87,7 @@ class FileInfoParser
                 return null
             }
 
-            with (Permissions(0)) {
+            with (Permissions()) {
                 type = perms.substring(0, 1)
                 userPermissions = perms.substring(1, 4)
                 groupPermissions = perms.substring(4, 7)

@@ -10,10 +10,6 @@ import java.util.List;
  */
 public final class RootTool {
     List<String> paths;
-    /**
-     * The marker byte passed here is ignored.
-     */
-    public static final RootTool.Companion DEFAULT = new RootTool.Companion((byte) 0);
     private int type;
     private final FileInfoParser pathInfo;
 
@@ -45,16 +41,6 @@ public final class RootTool {
         this(rootTools, path);
         // type is set after delegation, so it is still 0 inside the private constructor.
         this.type = type;
-    }
-
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(byte marker) {
-            this();
-        }
     }
 
     public String toString() {

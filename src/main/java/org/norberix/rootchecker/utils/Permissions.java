@@ -16,14 +16,7 @@ public final class Permissions {
     public String symlink = null;
     public int permissions = 0;
 
-    private Permissions() {
-    }
-
-    /**
-     * The marker byte is ignored; this is the only public constructor.
-     */
-    public Permissions(byte marker) {
-        this();
+    public Permissions() {
     }
 
     /**
