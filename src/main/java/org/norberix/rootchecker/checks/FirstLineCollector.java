@@ -11,12 +11,12 @@ public final class FirstLineCollector extends Command {
     /**
      * Shared with RootExecutor, which reads it once the wait ends.
      */
-    final ArrayList lines;
+    final ArrayList<String> lines;
     final String command;
 
-    FirstLineCollector(ArrayList msg, String command, String[] x) {
-        super(x);
-        this.lines = msg;
+    FirstLineCollector(ArrayList<String> lines, String command, String[] commands) {
+        super(commands);
+        this.lines = lines;
         this.command = command;
     }
 

@@ -73,6 +73,6 @@ public final class RootCheckResult {
      * Placeholder text fills su, uid and suPath; envPath is empty.
      */
     public RootCheckResult() {
-        this("su not found", "uid", "", (CharSequence) "supath");
+        this("su not found", "uid", "", "supath");
     }
 }

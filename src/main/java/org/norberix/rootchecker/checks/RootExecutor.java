@@ -2,7 +2,6 @@ package org.norberix.rootchecker.checks;
 
 import com.stericson.RootShell.RootShell;
 import com.stericson.RootShell.exceptions.RootDeniedException;
-import com.stericson.RootShell.execution.Command;
 import com.stericson.RootShell.execution.Shell;
 
 import org.norberix.rootchecker.Logger;
@@ -46,18 +45,15 @@ public final class RootExecutor {
 
     private ExecResult runCommand(String cmd) {
         try {
-            RootExecutor.ExecResult result;
-            boolean success;
-
             Logger.debug(this.tag, "useRoot = " + this.useRoot + " shell = " + this.shell);
-            ArrayList out = new ArrayList();
+            ArrayList<String> out = new ArrayList<>();
             // The collector fills out with at most the first output line.
             FirstLineCollector callback = new FirstLineCollector(out, cmd, new String[]{cmd});
 
-            Shell x = this.shell;
+            Shell shell = this.shell;
             // Without a shell nothing is waited on and out stays empty.
-            if (x != null) {
-                x.add((Command) callback);
+            if (shell != null) {
+                shell.add(callback);
                 // Block until the shell signals that the command has finished
                 synchronized (callback) {
                     while (!callback.isFinished()) {
@@ -67,10 +63,7 @@ public final class RootExecutor {
             }
 
             // Success only means some output arrived; err is always empty and exitCode always 0.
-            success = !out.isEmpty();
-            List<String> err = new ArrayList<>();
-            result = new ExecResult(out, err, success);
-            return result;
+            return new ExecResult(out, new ArrayList<>(), !out.isEmpty());
         } catch (Throwable thrown) {
             // Checked exceptions, such as InterruptedException from wait, escape here undeclared.
             throw sneakyThrow(thrown);
@@ -85,10 +78,7 @@ public final class RootExecutor {
         if (useRoot != this.useRoot || this.shell == null) {
             this.useRoot = useRoot;
             if (this.shell != null) {
-                Shell previousShell = this.shell;
-                if (previousShell != null) {
-                    previousShell.close();
-                }
+                this.shell.close();
             }
 
             try {
@@ -105,8 +95,7 @@ public final class RootExecutor {
     }
 
     public RootExecutor() {
-        String simpleName = RootExecutor.class.getSimpleName();
-        this.tag = simpleName;
+        this.tag = RootExecutor.class.getSimpleName();
     }
 
     // Rethrows any throwable without declaring it

@@ -49,7 +49,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
 
     private var rootState: RootCheckResult? = null
 
-    private lateinit var mCurrentFlavor: AdViewHider
+    private lateinit var adViewHider: AdViewHider
     private lateinit var viewModel: RootInfoViewModel
 
     companion object {
@@ -60,35 +60,35 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
          * from rootState, so before the first result every field is empty or a "No Access"/"not
          * found" default.
          */
-        fun copyRootInfo(context: RootInfoFragment, v: View): Boolean {
+        fun copyRootInfo(fragment: RootInfoFragment, v: View): Boolean {
             val content: String
             when(v.id) {
                 R.id.busybox_overflow_menu-> {
-                    val busybox = context.rootState?.utils?.busyBoxTool
+                    val busybox = fragment.rootState?.utils?.busyBoxTool
                     content = StringBuilder().apply {
-                        append(context.getString(R.string.fmt_root_share, "Path", busybox?.paths?.toString() ?: ""))
-                        append(context.getString(R.string.fmt_root_share, "Permissions", busybox?.getPermissions() ?: ""))
-                        append(context.getString(R.string.fmt_root_share, "Owner", busybox?.getOwnerGroup() ?: ""))
+                        append(fragment.getString(R.string.fmt_root_share, "Path", busybox?.paths?.toString() ?: ""))
+                        append(fragment.getString(R.string.fmt_root_share, "Permissions", busybox?.getPermissions() ?: ""))
+                        append(fragment.getString(R.string.fmt_root_share, "Owner", busybox?.getOwnerGroup() ?: ""))
                     }.toString()
                 }
                 R.id.su_overflow_menu ->{
                     content= StringBuilder().apply {
-                        append(context.getString(R.string.fmt_root_share, "Path", context.rootState?.suPath?: ""))
-                        append(context.getString(R.string.fmt_root_share, "Version", context.rootState?.suDetails?.suVersion?:""))
-                        append(context.getString(R.string.fmt_root_share, "Permissions", context.rootState?.suDetails?.suAccess?:""))
-                        append(context.getString(R.string.fmt_root_share, "Owner", context.rootState?.suDetails?.suOwner?:""))
-                        append(context.getString(R.string.fmt_root_share, "SELinux", context.rootState?.suDetails?.sePolicy?:""))
+                        append(fragment.getString(R.string.fmt_root_share, "Path", fragment.rootState?.suPath?: ""))
+                        append(fragment.getString(R.string.fmt_root_share, "Version", fragment.rootState?.suDetails?.suVersion?:""))
+                        append(fragment.getString(R.string.fmt_root_share, "Permissions", fragment.rootState?.suDetails?.suAccess?:""))
+                        append(fragment.getString(R.string.fmt_root_share, "Owner", fragment.rootState?.suDetails?.suOwner?:""))
+                        append(fragment.getString(R.string.fmt_root_share, "SELinux", fragment.rootState?.suDetails?.sePolicy?:""))
                     }.toString()
                 }
                 R.id.details_overflow_menu -> {
                     content = StringBuilder().apply {
-                        append(context.getString(R.string.fmt_root_share, "Root Access", if (context.rootState?.hasAccess == true) "Access Granted" else "No Access"))
-                        append(context.getString(R.string.fmt_root_share, "SU", if (context.rootState?.suAvailable == true) "su found" else "not found"))
+                        append(fragment.getString(R.string.fmt_root_share, "Root Access", if (fragment.rootState?.hasAccess == true) "Access Granted" else "No Access"))
+                        append(fragment.getString(R.string.fmt_root_share, "SU", if (fragment.rootState?.suAvailable == true) "su found" else "not found"))
                         // Multi-line values are indented under their label, e.g. "uid=0\ngid=0"
                         // becomes "uid=0\n\tgid=0".
-                        append(context.getString(R.string.fmt_root_share, "UID/GID", context.rootState?.uid?.replace("\n", "\n\t") ?: ""))
-                        append(context.getString(R.string.fmt_root_share, "Utils", context.rootState?.utils?.describe()?.replace("\n", "\n\t")))
-                        append(context.getString(R.string.fmt_root_share, "Path", context.rootState?.envPath))
+                        append(fragment.getString(R.string.fmt_root_share, "UID/GID", fragment.rootState?.uid?.replace("\n", "\n\t") ?: ""))
+                        append(fragment.getString(R.string.fmt_root_share, "Utils", fragment.rootState?.utils?.describe()?.replace("\n", "\n\t")))
+                        append(fragment.getString(R.string.fmt_root_share, "Path", fragment.rootState?.envPath))
                     }.toString()
                 }
                 else -> {
@@ -96,7 +96,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            (context.activity?.application?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("simple text",content))
+            (fragment.activity?.application?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("simple text",content))
             Snackbar.make(v,"Copied to clipboard", Snackbar.LENGTH_LONG).setAction("Action", null).show()
             return true
         }
@@ -230,7 +230,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
         /*
         * setup flavor specific behavior
         * */
-        mCurrentFlavor = AdViewHider(view, getString(R.string.ad_unit_root_native))
+        adViewHider = AdViewHider(view, getString(R.string.ad_unit_root_native))
 
 
         requireView().findViewById<Button>(ResourceIds.Id.check_button).setOnClickListener(this)
@@ -238,12 +238,10 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<ImageView>(ResourceIds.Id.su_overflow_menu).setOnClickListener(this)
         requireView().findViewById<ImageView>(ResourceIds.Id.busybox_overflow_menu).setOnClickListener(this)
         requireView().findViewById<ImageView>(ResourceIds.Id.details_overflow_menu).setOnClickListener(this)
-        mCurrentFlavor.let {
-        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater?.inflate(R.menu.root_fragment_options, menu)
+        inflater.inflate(R.menu.root_fragment_options, menu)
     }
 
     /**
@@ -251,8 +249,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
      * check.
      */
     private inner class CheckStateObserver(private var skipReveal: Boolean) : Observer<Boolean> {
-        override fun onChanged(t: Boolean?) {
-            val isChecking = t
+        override fun onChanged(isChecking: Boolean?) {
             requireView().findViewById<Button>(ResourceIds.Id.check_button).setVisibility(View.INVISIBLE)
 
             // A null state counts as not checking.
@@ -264,14 +261,8 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 requireView().findViewById<CardView>(ResourceIds.Id.detailsCardView).setVisibility(View.GONE)
                 requireView().findViewById<CardView>(ResourceIds.Id.su_cardView).setVisibility(View.GONE)
                 requireView().findViewById<CardView>(ResourceIds.Id.busybox_cardView).setVisibility(View.GONE)
-                mCurrentFlavor.let {
-                    activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.hide()
-                }
+                activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.hide()
             } else {
-                mCurrentFlavor.let {
-                }
-                mCurrentFlavor.let {
-                }
                 requireView().findViewById<ProgressBar>(ResourceIds.Id.progress_bar).setVisibility(View.INVISIBLE)
                 requireView().findViewById<Button>(ResourceIds.Id.recheck_button).setVisibility(View.VISIBLE)
                 requireView().findViewById<CardView>(ResourceIds.Id.detailsCardView).setVisibility(View.VISIBLE)
@@ -297,8 +288,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
      * cards.
      */
     private inner class ResultObserver : Observer<RootCheckResult> {
-        override fun onChanged(t: RootCheckResult?) {
-            val rootCheckResult = t
+        override fun onChanged(rootCheckResult: RootCheckResult?) {
             rootCheckResult?.let { result ->
                 rootState = result
                 revealView(requireView().findViewById<LinearLayout>(ResourceIds.Id.check_result_view))
@@ -351,7 +341,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                     requireView().findViewById<TextView>(ResourceIds.Id.su_version_value).setText(suVersion)
                 }
                 result.utils?.let { util ->
-                    if ((util.selectionMask and 1) == 1) {
+                    if ((util.selectionMask and ToolSelection.BUSY_BOX) == ToolSelection.BUSY_BOX) {
                         util.busyBoxTool?.let { bbRes ->
                             requireView().findViewById<CardView>(ResourceIds.Id.busybox_cardView).setVisibility(View.VISIBLE)
                             requireView().findViewById<TextView>(ResourceIds.Id.busybox_owner_value).setText(bbRes.getOwnerGroup())
@@ -388,21 +378,15 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         Logger.debug(TAG, "onpause")
-        mCurrentFlavor.let {
-        }
     }
 
     override fun onResume() {
         super.onResume()
         Logger.debug(TAG, "onResume")
-        mCurrentFlavor.let {
-        }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mCurrentFlavor.let {
-        }
         Logger.debug(TAG, "onDestroy")
     }
 
@@ -421,10 +405,10 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
             // icon's card.
             R.id.su_overflow_menu, R.id.busybox_overflow_menu, R.id.details_overflow_menu -> {
                 activity?.let {
-                    val omenu=PopupMenu(it,v)
-                    omenu.inflate(R.menu.card_options)
-                    omenu.show()
-                    omenu.setOnMenuItemClickListener(OverflowMenuCallback(v))
+                    val popup=PopupMenu(it,v)
+                    popup.inflate(R.menu.card_options)
+                    popup.show()
+                    popup.setOnMenuItemClickListener(OverflowMenuCallback(v))
                 }
             }
             R.id.recheck_button,R.id.check_button -> {
@@ -435,12 +419,10 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 Logger.debug(viewModel.tag, "useroot")
                 // The coroutine is not tied to this fragment's lifecycle. Results come back only
                 // through the ViewModel's LiveData.
-                GlobalScope.launch(block = org.norberix.rootchecker.checks.RootCheckCoroutine(viewModel))
+                GlobalScope.launch(block = RootCheckCoroutine(viewModel))
 
                 requireView().findViewById<Button>(ResourceIds.Id.check_button).setVisibility(View.INVISIBLE)
                 requireView().findViewById<LinearLayout>(ResourceIds.Id.check_result_view).setVisibility(View.INVISIBLE)
-                mCurrentFlavor.let {
-                }
             }
 
             else -> {

@@ -78,7 +78,7 @@ class RootInfoViewModel : ViewModel() {
                 val toolSelection = ToolSelection(tools)
                 toolSelection.addTool(ToolSelection.BUSY_BOX, tools.findFiles("busybox"))
                 // Toybox is searched for only from API 23 on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     toolSelection.addTool(ToolSelection.TOY_BOX, tools.findFiles("toybox"))
                 }
                 toolSelection.addTool(ToolSelection.TOOL_BOX, tools.findFiles("toolbox"))

@@ -44,10 +44,9 @@ public final class RootTool {
     }
 
     public String toString() {
-        int type = this.type;
-        // Codes 1 and 2 match ToolType; 4 is toolbox; any other code prints as "".
-        return type != 2
-                ? (type != 1 ? (type != 4 ? "" : "toolbox") : "busybox")
+        // Codes are the ToolSelection constants; any other code prints as "".
+        return type != ToolSelection.TOY_BOX
+                ? (type != ToolSelection.BUSY_BOX ? (type != ToolSelection.TOOL_BOX ? "" : "toolbox") : "busybox")
                 : "toybox";
     }
 

@@ -72,15 +72,15 @@ public final class SuDetails {
     }
 
     // Each set bit in the mask replaces the matching argument with its default value
-    public SuDetails(CharSequence suOwner, List suPathList, CharSequence suAccess, CharSequence sePolicy, CharSequence suVersion, int mask) {
+    public SuDetails(CharSequence suOwner, List<String> suPathList, CharSequence suAccess, CharSequence sePolicy, CharSequence suVersion, int mask) {
         // Example: mask 5 (bits 1 and 4) replaces suOwner and suAccess with ""; the other
         // arguments pass through, null included. Each call with bit 2 builds a fresh list.
         this(
-                (mask & 1) != 0 ? (CharSequence) "" : suOwner,
-                (mask & 2) != 0 ? (List) (new ArrayList()) : suPathList,
-                (mask & 4) != 0 ? (CharSequence) "" : suAccess,
-                (mask & 8) != 0 ? (CharSequence) "" : sePolicy,
-                (mask & 16) != 0 ? (CharSequence) "" : suVersion
+                (mask & 1) != 0 ? "" : suOwner,
+                (mask & 2) != 0 ? new ArrayList<>() : suPathList,
+                (mask & 4) != 0 ? "" : suAccess,
+                (mask & 8) != 0 ? "" : sePolicy,
+                (mask & 16) != 0 ? "" : suVersion
         );
     }
 }

@@ -22,8 +22,7 @@ class ToolFinder {
             // on the next access.
             if (field == null) {
                 try {
-                    val PATH = System.getenv("PATH")
-                    field = PATH?.split(":")
+                    field = System.getenv("PATH")?.split(":")
                     Logger.debug(tag, "paths: " + field)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -64,8 +63,7 @@ class ToolFinder {
 
         // An exception ends the stat pass early. Matches found so far are kept.
         try {
-            val places = searchDirs
-            searchPlaces("stat", places)
+            searchPlaces("stat", searchDirs)
         } catch (e: Exception) {
             Logger.debug("RootTools", "$name was not found, more information MAY be available with Debugging on.")
         }
