@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.safetynet.SafetyNet
 import com.scottyab.safetynet.SafetyNetResponse
 import com.scottyab.safetynet.c_2
@@ -58,16 +59,16 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
         private val TAG = SafetyNetFragment::class.java.simpleName
 
         /**
-         * With z false the view only becomes visible, with no animation. With z true it is
+         * With animate false the view only becomes visible, with no animation. With animate true it is
          * revealed as a circle from the centre. The radius is half the diagonal, so it reaches the
          * corners: a 200x100 view gives hypot(100, 50) ≈ 111.8.
          */
-        private fun animateIn(view: View, z: Boolean) {
+        private fun animateIn(view: View, animate: Boolean) {
             Logger.debug(TAG, "animateinview")
             view.visibility = View.VISIBLE
-            if (z) {
-                if (Build.VERSION.SDK_INT >= 21) {
-                    val sqrt = (Math.hypot(
+            if (animate) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    val radius = (Math.hypot(
                         (view.width / 2).toDouble(),
                         (view.height / 2).toDouble()
                     )).toFloat()
@@ -76,7 +77,7 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
                         view.width / 2,
                         view.height / 2,
                         0.0f,
-                        sqrt
+                        radius
                     )
                     animator.duration = 375
                     animator.addListener(object : AnimatorListenerAdapter() {})
@@ -153,15 +154,15 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
         val context = context
         if (context != null) {
             val callback = object : c_2.b_2 {
-                override fun a(i: Int, errorMessage: String) {
+                override fun a(errorCode: Int, errorMessage: String) {
                     // Results can arrive after the fragment has left its activity. The view
                     // lookups would then fail, so the result is dropped.
                     if (activity != null) {
                         // updateViews runs before the details are filled in because it hides the
                         // detail rows.
                         updateViews(false, true)
-                        safetyError = SafetyError(i, errorMessage)
-                        showErrorDetails(i, errorMessage)
+                        safetyError = SafetyError(errorCode, errorMessage)
+                        showErrorDetails(errorCode, errorMessage)
                     }
                 }
 
@@ -197,36 +198,29 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * s must be non-null, because the !! below throws otherwise. Every error sets the result to
-     * Failed. str fills the request row. str2, when set, also fills and shows the validation row.
+     * errorMessage must be non-null, because the !! below throws otherwise. Every error sets the
+     * result to Failed. requestText fills the request row. validationText, when set, also fills and
+     * shows the validation row.
      * For example, code 1001 with "x" gives "success" and "fail (x)".
      */
-    private fun showErrorDetails(i: Int, s: String?) {
-        var str: String
-        var str2: String? = null
-        val tag = TAG
-        val sb = StringBuilder()
-        sb.append(s!!)
-        sb.append("zzz")
-        Logger.error(tag, sb.toString())
+    private fun showErrorDetails(errorCode: Int, errorMessage: String?) {
+        var requestText: String
+        var validationText: String? = null
+        Logger.error(TAG, errorMessage!! + "zzz")
         listener?.onStateChanged()
-        val sb2 = StringBuilder()
+        val servicesInfo = StringBuilder()
         setCheckResult(false)
         // 999 and any unlisted code give the same text. An empty message leaves the bare word
         // without parentheses.
-        when (i) {
-            2 -> {
-                str = "fail"
-                if (s.isNotEmpty()) {
-                    val sb5 = StringBuilder()
-                    sb5.append("fail (")
-                    sb5.append(s)
-                    sb5.append(")")
-                    str = sb5.toString()
+        when (errorCode) {
+            ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED -> {
+                requestText = "fail"
+                if (errorMessage.isNotEmpty()) {
+                    requestText = "fail ($errorMessage)"
                 }
-                sb2.append("\n*GooglePlayServices outdated*\n")
+                servicesInfo.append("\n*GooglePlayServices outdated*\n")
                 try {
-                    val versionCode: Long? = if (Build.VERSION.SDK_INT >= 28) {
+                    val versionCode: Long? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         activity?.packageManager?.getPackageInfo("com.google.android.gms", 0)?.longVersionCode
                     } else {
                         activity?.packageManager?.getPackageInfo("com.google.android.gms", 0)?.versionCode?.toLong()
@@ -234,99 +228,77 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
                     val versionPart = activity?.packageManager?.getPackageInfo("com.google.android.gms", 0)
                         ?.versionName?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }
                         ?.toTypedArray()?.get(0)
-                    sb2.append("You are running version:\n")
-                    sb2.append(versionPart)
-                    sb2.append(" ")
-                    sb2.append(versionCode)
-                    sb2.append("\nSafetyNet requires minimum:\n")
-                    sb2.append("7.3.27 7327000\n")
+                    servicesInfo.append("You are running version:\n")
+                    servicesInfo.append(versionPart)
+                    servicesInfo.append(" ")
+                    servicesInfo.append(versionCode)
+                    servicesInfo.append("\nSafetyNet requires minimum:\n")
+                    servicesInfo.append("7.3.27 7327000\n")
                 } catch (e: Exception) {
-                    sb2.append("Could not find GooglePlayServices on this device.\n")
-                    sb2.append("Package com.google.android.gms missing.")
+                    servicesInfo.append("Could not find GooglePlayServices on this device.\n")
+                    servicesInfo.append("Package com.google.android.gms missing.")
                 }
             }
             999 -> {
-                str = "fail"
-                if (s.isNotEmpty()) {
-                    val sb3 = StringBuilder()
-                    sb3.append("fail (")
-                    sb3.append(s)
-                    sb3.append(")")
-                    str = sb3.toString()
+                requestText = "fail"
+                if (errorMessage.isNotEmpty()) {
+                    requestText = "fail ($errorMessage)"
                 }
             }
             1000 -> {
-                str = "success"
-                str2 = "error"
-                if (s.isNotEmpty()) {
-                    val sb4 = StringBuilder()
-                    sb4.append("error (")
-                    sb4.append(s)
-                    sb4.append(")")
-                    str2 = sb4.toString()
+                requestText = "success"
+                validationText = "error"
+                if (errorMessage.isNotEmpty()) {
+                    validationText = "error ($errorMessage)"
                 }
             }
             1001 -> {
-                str = "success"
-                str2 = "fail"
-                if (s.isNotEmpty()) {
-                    val sb6 = StringBuilder()
-                    sb6.append("fail (")
-                    sb6.append(s)
-                    sb6.append(")")
-                    str2 = sb6.toString()
+                requestText = "success"
+                validationText = "fail"
+                if (errorMessage.isNotEmpty()) {
+                    validationText = "fail ($errorMessage)"
                 }
             }
             1002 -> {
-                str = "success"
-                str2 = "fail"
-                if (s.isNotEmpty()) {
-                    val sb8 = StringBuilder()
-                    sb8.append("fail (")
-                    sb8.append(s)
-                    sb8.append(")")
-                    str2 = sb8.toString()
+                requestText = "success"
+                validationText = "fail"
+                if (errorMessage.isNotEmpty()) {
+                    validationText = "fail ($errorMessage)"
                 }
             }
             else -> {
-                str = "fail"
-                if (s.isNotEmpty()) {
-                    val sb7 = StringBuilder()
-                    sb7.append("fail (")
-                    sb7.append(s)
-                    sb7.append(")")
-                    str = sb7.toString()
+                requestText = "fail"
+                if (errorMessage.isNotEmpty()) {
+                    requestText = "fail ($errorMessage)"
                 }
             }
         }
-        val view: View = requireView().findViewById(Id.safety_details_request)
-        (view as TextView).text = str
-        if (str2 != null) {
+        requireView().findViewById<TextView>(Id.safety_details_request).text = requestText
+        if (validationText != null) {
             requireView().findViewById<View>(Id.check_details_view2).visibility = View.VISIBLE
-            val view2: View = requireView().findViewById(Id.safety_details_response_validation)
-            (view2 as TextView).text = str2
+            requireView().findViewById<TextView>(Id.safety_details_response_validation).text = validationText
         }
     }
 
     /**
-     * z true starts a check: the result, the recheck button and the details are hidden, and the
-     * progress bar appears through animateOut. z false ends a check: the progress bar is hidden,
-     * the result is shown, and all optional detail rows are reset to GONE. z2 is passed through as
-     * the animate flag.
+     * checking true starts a check: the result, the recheck button and the details are hidden, and
+     * the progress bar appears through animateOut. checking false ends a check: the progress bar is
+     * hidden, the result is shown, and all optional detail rows are reset to GONE. animate is passed
+     * through.
      */
-    private fun updateViews(z: Boolean, z2: Boolean) {
+    private fun updateViews(checking: Boolean, animate: Boolean) {
         requireView().findViewById<View>(Id.check_button)?.setVisibility(View.GONE)
-        if (!z) {
+        if (!checking) {
             requireView().findViewById<View>(Id.progress_bar)?.setVisibility(View.GONE)
         }
-        if (z) {
-            animateOut(requireView().findViewById<View>(Id.check_result_view), z2)
+        if (checking) {
+            animateOut(requireView().findViewById<View>(Id.check_result_view), animate)
         } else {
-            animateIn(requireView().findViewById<View>(Id.check_result_view), z2)
+            animateIn(requireView().findViewById<View>(Id.check_result_view), animate)
         }
-        requireView().findViewById<Button>(Id.recheck_button)?.setVisibility(if (z) View.GONE else View.VISIBLE)
-        requireView().findViewById<View>(Id.safety_details_cardView)?.setVisibility(if (z) View.GONE else View.VISIBLE)
-        if (!z) {
+        requireView().findViewById<Button>(Id.recheck_button)?.setVisibility(if (checking) View.GONE else View.VISIBLE)
+        requireView().findViewById<View>(Id.safety_details_cardView)?.setVisibility(if (checking) View.GONE else View.VISIBLE)
+        if (!checking) {
             requireView().findViewById<View>(Id.check_details_view2)?.setVisibility(View.GONE)
             requireView().findViewById<View>(Id.check_details_view3)?.setVisibility(View.GONE)
             requireView().findViewById<View>(Id.check_details_basicIntegrity)?.setVisibility(View.GONE)
@@ -335,20 +307,20 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * With z false the change is immediate: the result is hidden and the progress bar is shown.
-     * With z true the circle shrinks from the top-left corner. Its radius is the full diagonal so
+     * With animate false the change is immediate: the result is hidden and the progress bar is
+     * shown. With animate true the circle shrinks from the top-left corner. Its radius is the full diagonal so
      * it starts covering the whole view: 200x100 gives hypot(200, 100) ≈ 223.6.
      */
-    private fun animateOut(view: View, z: Boolean) {
+    private fun animateOut(view: View, animate: Boolean) {
         Logger.debug(TAG, "animateoutview")
-        if (z) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                val sqrt = (Math.hypot(view.width.toDouble(), view.height.toDouble())).toFloat()
+        if (animate) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                val radius = (Math.hypot(view.width.toDouble(), view.height.toDouble())).toFloat()
                 val animator = ViewAnimationUtils.createCircularReveal(
                     view,
                     0,
                     0,
-                    sqrt,
+                    radius,
                     0.0f
                 )
                 animator.duration = 375
@@ -381,35 +353,32 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * z is shown in the safety_details_3 row and z2 in the basicIntegrity row. The overall
-     * Passed/Failed result follows z alone.
+     * ctsProfileMatch is shown in the safety_details_3 row and basicIntegrity in its own row. The
+     * overall Passed/Failed result follows ctsProfileMatch alone.
      */
-    private fun showSuccessDetails(z: Boolean, z2: Boolean) {
-        setCheckResult(z)
+    private fun showSuccessDetails(ctsProfileMatch: Boolean, basicIntegrity: Boolean) {
+        setCheckResult(ctsProfileMatch)
         listener?.onStateChanged()
-        (requireView().findViewById<View>(Id.safety_details_request) as TextView).setText(R.string.safety_success)
-        (requireView().findViewById<View>(Id.safety_details_response_validation) as TextView).setText(R.string.safety_success)
-        val view: View = requireView().findViewById(Id.safety_details_3)
-        (view as TextView).setText(if (z) R.string.safety_success else R.string.safety_fail)
+        requireView().findViewById<TextView>(Id.safety_details_request).setText(R.string.safety_success)
+        requireView().findViewById<TextView>(Id.safety_details_response_validation).setText(R.string.safety_success)
+        requireView().findViewById<TextView>(Id.safety_details_3).setText(if (ctsProfileMatch) R.string.safety_success else R.string.safety_fail)
         requireView().findViewById<View>(Id.check_details_basicIntegrity).visibility = View.VISIBLE
-        val view2: View = requireView().findViewById(Id.safety_details_basicIntegrity)
-        (view2 as TextView).setText(if (z2) R.string.safety_success else R.string.safety_fail)
+        requireView().findViewById<TextView>(Id.safety_details_basicIntegrity).setText(if (basicIntegrity) R.string.safety_success else R.string.safety_fail)
         requireView().findViewById<View>(Id.check_details_view3).visibility = View.VISIBLE
         requireView().findViewById<View>(Id.check_details_view2).visibility = View.VISIBLE
     }
 
     /**
-     * The text, colour and icon all follow z, so they always agree.
+     * The text, colour and icon all follow passed, so they always agree.
      */
-    private fun setCheckResult(z: Boolean) {
-        (requireView().findViewById<View>(Id.check_result_txt) as TextView).text =
-            if (z) "Passed" else "Failed"
-        val textView: TextView = requireView().findViewById(Id.check_result_txt)
-        textView.setTextColor(
-            resources.getColor(if (z) R.color.green else R.color.red)
+    private fun setCheckResult(passed: Boolean) {
+        requireView().findViewById<TextView>(Id.check_result_txt).text =
+            if (passed) "Passed" else "Failed"
+        requireView().findViewById<TextView>(Id.check_result_txt).setTextColor(
+            resources.getColor(if (passed) R.color.green else R.color.red)
         )
-        (requireView().findViewById<View>(Id.check_result_img) as ImageView).setImageResource(
-            if (z) R.drawable.safety_passed else R.drawable.safety_failed
+        requireView().findViewById<ImageView>(Id.check_result_img).setImageResource(
+            if (passed) R.drawable.safety_passed else R.drawable.safety_failed
         )
     }
 
@@ -429,10 +398,7 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
         try {
             listener = parentFragment as OnFragmentInteractionListener
         } catch (e: ClassCastException) {
-            val sb = StringBuilder()
-            sb.append(context.toString())
-            sb.append(" must implement OnFragmentInteractionListener")
-            throw ClassCastException(sb.toString())
+            throw ClassCastException(context.toString() + " must implement OnFragmentInteractionListener")
         }
     }
 
