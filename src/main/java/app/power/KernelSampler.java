@@ -17,8 +17,7 @@ public final class KernelSampler extends PowerSampler {
     protected final Long readSample() {
         // The reading is passed on unchanged. A null counts as 0 in the base class and marks a
         // measureAverage result invalid.
-        Long mAmperes = PowerReader.getAmperesFromKernel();
-        return mAmperes;
+        return PowerReader.getAmperesFromKernel();
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class PowerMonitor {
         // combine them. The counter is reset so the callback fires once both 2 s measurements have
         // reported.
         receivedCount = 0;
-        PowerSampler.SampleListener sl1 = new PowerSampler.SampleListener() {
+        PowerSampler.SampleListener resultListener = new PowerSampler.SampleListener() {
             @Override
             public final void onResult(SourceType sourceType, long value, boolean valid) {
                 receivedCount++;
@@ -123,8 +123,8 @@ public final class PowerMonitor {
                 }
             }
         };
-        (new KernelSampler(context, false)).measureAverage(sl1);
-        (new BatteryManagerSampler(context, false)).measureAverage(sl1);
+        (new KernelSampler(context, false)).measureAverage(resultListener);
+        (new BatteryManagerSampler(context, false)).measureAverage(resultListener);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.power;
 
 import android.content.Context;
+import android.os.BatteryManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.util.Log;
@@ -12,7 +13,7 @@ import java.util.List;
  * Base class for a power sampling method
  */
 public abstract class PowerSampler implements Runnable {
-    private static final String TAG = "c";
+    private static final String TAG = "PowerSampler";
     private static PowerSampler instance;
 
     private boolean repeating;             // periodic sampling
@@ -59,7 +60,7 @@ public abstract class PowerSampler implements Runnable {
         // Ticks about every 80 ms for 2 s, which is roughly 25 reads. A failed read counts as 0
         // and marks the whole result invalid. It fills the shared samples list, which
         // computeAverage clears.
-        CountDownTimer SampleTimer = new CountDownTimer(2000, 80) {
+        CountDownTimer sampleTimer = new CountDownTimer(2000, 80) {
 
             private Long sample = 0L;
             boolean valid = true;
@@ -81,7 +82,7 @@ public abstract class PowerSampler implements Runnable {
                 listener.onResult(getSource(), computeAverage(samples), valid);
             }
         };
-        SampleTimer.start();
+        sampleTimer.start();
     }
 
     private long lastAverage = 0;               // last computed average
@@ -115,7 +116,7 @@ public abstract class PowerSampler implements Runnable {
                 /*
                  * do the median
                  */
-                long[] window = new long[5];
+                long[] window = new long[windowSize];
                 for (int s = 0; s < windowSize; s++) {
                     window[s] = samples.get(i - windowSize / 2 + s);
                 }
@@ -198,8 +199,8 @@ public abstract class PowerSampler implements Runnable {
     };
 
     /**
-     * Reports one averaged result to the listeners. Mode 2 reports the magnitude as positive and
-     * widens minValue and maxValue. Any other mode reports it negated, with no min or max update.
+     * Reports one averaged result to the listeners. Charging reports the magnitude as positive and
+     * widens minValue and maxValue. Any other status reports it negated, with no min or max update.
      * With repeating set, sampling restarts and the next result comes interval ms later.
      */
     @Override
@@ -210,10 +211,10 @@ public abstract class PowerSampler implements Runnable {
         // average the collected samples
         long avg=computeAverage(samples);
         // Report state
-        if (state.mode == 2) {
+        if (state.mode == BatteryManager.BATTERY_STATUS_CHARGING) {
             state.value = Math.abs(avg);
             switch (state.mode) {
-                case 3:
+                case BatteryManager.BATTERY_STATUS_DISCHARGING:
                     if (state.value > state.minValue) state.minValue = state.value;
                     if (state.value < state.maxValue) state.maxValue = state.value;
                     break;

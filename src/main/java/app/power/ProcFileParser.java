@@ -8,7 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class ProcFileParser {
-    private static final String TAG = "a.a.a.a.b";
+    private static final String TAG = "ProcFileParser";
 
     /**
      * Scans the file line by line. A line holding positiveKey with a nonzero number returns that
@@ -24,16 +24,16 @@ public class ProcFileParser {
             fileReader = new FileReader(statFile);
             bfReader = new BufferedReader(fileReader);
 
-            String applicationName = bfReader.readLine();
+            String line = bfReader.readLine();
             String neededInfo = null;
             String keyToFind = positiveKey + ": ";
             String altKeyToFind = key + ": ";
 
             // Find the line containing the information we need.
-            while (applicationName != null) {
-                if (applicationName.contains(positiveKey)) {
-                    int start = applicationName.indexOf(keyToFind) + keyToFind.length();
-                    neededInfo = applicationName.substring(start);
+            while (line != null) {
+                if (line.contains(positiveKey)) {
+                    int start = line.indexOf(keyToFind) + keyToFind.length();
+                    neededInfo = line.substring(start);
                     try {
                         value = Long.parseLong(neededInfo);
 
@@ -46,9 +46,9 @@ public class ProcFileParser {
                         Log.e(TAG, e.getMessage(), e);
                     }
                 }
-                if (applicationName.contains(key)) {
-                    int start = applicationName.indexOf(altKeyToFind) + altKeyToFind.length();
-                    neededInfo = applicationName.substring(start);
+                if (line.contains(key)) {
+                    int start = line.indexOf(altKeyToFind) + altKeyToFind.length();
+                    neededInfo = line.substring(start);
                     try {
                         value = Long.parseLong(neededInfo);
                         value = Math.abs(value)*-1;
@@ -61,7 +61,7 @@ public class ProcFileParser {
 
                 }
 
-                applicationName = bfReader.readLine();
+                line = bfReader.readLine();
             }
 
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -101,16 +102,16 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
      */
     private class BatteryInfoCallback(private val fragment: BatteryFragment, private val progress: View, private val card: View, private val preferences: SharedPreferences?) : PowerMonitor.DetectCallback {
 
-        override fun onDetected(info: PowerMonitor.SourceType) {
+        override fun onDetected(sourceType: PowerMonitor.SourceType) {
             progress.visibility = View.GONE
             card.visibility = View.VISIBLE
 
-            fragment.initMonitor(info)
+            fragment.initMonitor(sourceType)
             // onResume may already have run while the monitor was null, which made
             // registerBatteryListener do nothing. So it is started here.
             fragment.registerBatteryListener()
 
-            preferences?.edit()?.putInt("battery_method", info.code)?.apply()
+            preferences?.edit()?.putInt("battery_method", sourceType.code)?.apply()
         }
 
     }
@@ -134,16 +135,16 @@ class BatteryFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLi
             batteryMonitor.addListener(object : StateListener {
                 override fun onStateChanged(batteryState: SamplerState) {
                     activity?.let {
-                        (it as RootCheckerActivity).statusTextView?.text =
-                            (batteryState.current + " " + batteryState.percent + "%").toString()
+                        (it as RootCheckerActivity).statusTextView.text =
+                            batteryState.current + " " + batteryState.percent + "%"
                     }
 
 
                     val ampView = view?.findViewById<TextView>(ResourceIds.Id.amp_textView)
                         ?: return
-                    // For status 5 the raw current string is shown instead of the formatted
-                    // charge.
-                    if (batteryState.status == 5) {
+                    // For a full battery the raw current string is shown instead of the
+                    // formatted charge.
+                    if (batteryState.status == BatteryManager.BATTERY_STATUS_FULL) {
                         ampView.text = batteryState.current
                     } else
                         ampView.text = getString(
