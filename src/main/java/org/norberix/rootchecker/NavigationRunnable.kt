@@ -40,18 +40,16 @@ internal class NavigationRunnable(private val activity: RootCheckerActivity, pri
             // Only the root branch calls onInit.
             activity.currentFragment?.onInit()
         } else if (itemId == R.id.nav_battery) {
-            // In this branch titleRoot holds the battery tag and titleBattery the root tag, so
-            // oldfrag is the root fragment.
-            val titleRoot = activity.getString(R.string.battery_info)
-            val titleBattery = activity.getString(R.string.root_info)
-            val oldfrag = fragmentManager.findFragmentByTag(titleBattery)
-            val newfrag = fragmentManager.findFragmentByTag(titleRoot)
+            val titleRoot = activity.getString(R.string.root_info)
+            val titleBattery = activity.getString(R.string.battery_info)
+            val oldfrag = fragmentManager.findFragmentByTag(titleRoot)
+            val newfrag = fragmentManager.findFragmentByTag(titleBattery)
             if (oldfrag != null) {
                 transaction.hide(oldfrag)
             }
             if (newfrag == null) {
                 activity.currentFragment = BatteryFragment()
-                transaction.add(R.id.main_fragment, activity.currentFragment!!, titleRoot)
+                transaction.add(R.id.main_fragment, activity.currentFragment!!, titleBattery)
             } else {
                 activity.currentFragment = newfrag as BaseFragment
                 transaction.attach(newfrag)

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 
 import com.analytics.core.Analytics
 
@@ -48,11 +47,10 @@ import org.norberix.root_checker_pro.R
  */
 private fun dimColor(color: Int): Int {
     // Each scaled channel stays within 0..255, so the shifted fields never overlap.
-    val r = (Color.alpha(color) * 100 / 100 shl 24
+    return (Color.alpha(color) * 100 / 100 shl 24
             or (Color.red(color) * 80 / 100 shl 16)
             or (Color.green(color) * 80 / 100 shl 8)
             or (Color.blue(color) * 80 / 100))
-    return r
 }
 
 /**
@@ -298,12 +296,11 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             setTheme(R.style.AppTheme)
         }
         super.onCreate(savedInstanceState)
-        application
         Analytics.getInstance()
 
         setContentView(R.layout.activity_main)
 
-        statusTextView = findViewById<View>(R.id.status_textview) as TextView
+        statusTextView = findViewById(R.id.status_textview)
         // Resolved after setTheme, so it reflects the selected theme.
         primaryColor = resolveThemeAttr(this, 0)
 
@@ -315,8 +312,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             override fun onClick(view: View) {
                 if (currentFragment == null) {
                     val fm = supportFragmentManager
-                    var frag : Fragment? = null
-                    frag = fm.findFragmentByTag(getString(R.string.root_info))
+                    var frag = fm.findFragmentByTag(getString(R.string.root_info))
                     if (frag != null && frag.isVisible) {
                         this@RootCheckerActivity.currentFragment = frag as BaseFragment
                     } else {
@@ -336,9 +332,8 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         batteryColorFull = 0x689F38
         warningColor = 0xFFFFFF00.toInt()
         batteryColorEmpty = 0xD32F2F
-        val originalToolbar = findViewById<Toolbar>(R.id.toolbar)
         // The toolbar must sit inside an AppBarLayout; otherwise this cast throws.
-        val params = originalToolbar?.layoutParams as AppBarLayout.LayoutParams
+        val params = toolbar?.layoutParams as AppBarLayout.LayoutParams
         params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
 
 
@@ -361,7 +356,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         }
         toggle.syncState()
 
-        val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
 
         val fm = supportFragmentManager
@@ -372,7 +367,6 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
             statusBarColor = resolveThemeAttr(this, 1)
             navId = R.id.nav_root
 
-            val intent = intent
             var title = getString(R.string.root_info)
             val action = intent.action
             val ft = fm.beginTransaction()
@@ -428,8 +422,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
      * The menu item names the theme that will be switched to, not the current one.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val i = menuInflater
-        i.inflate(R.menu.activity_options, menu)
+        menuInflater.inflate(R.menu.activity_options, menu)
         val menuItem = menu.findItem(R.id.menu_theme)
         menuItem.title = getString(if (darkTheme) R.string.theme_light else R.string.theme_dark)
         return true
@@ -569,10 +562,10 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
      */
     override fun onSaveInstanceState(outState: Bundle) {
         Logger.debug(TAG, "save status " + statusBarColor)
-        outState?.putInt("status_bar_color", statusBarColor)
+        outState.putInt("status_bar_color", statusBarColor)
         val navId = navId
         if (navId != null) {
-            outState?.putInt("nav_id", navId)
+            outState.putInt("nav_id", navId)
         }
         super.onSaveInstanceState(outState)
     }
@@ -615,11 +608,11 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     /**
      * The share button follows tab state only on the root screen.
      */
-    override fun onTabStateChanged(dethroneAnimationFinished: Boolean) {
+    override fun onTabStateChanged(canShare: Boolean) {
         val navId = this.navId
         when (navId) {
             null -> return
-            R.id.nav_root -> setShareFabVisible(dethroneAnimationFinished)
+            R.id.nav_root -> setShareFabVisible(canShare)
         }
     }
 }

@@ -45,9 +45,9 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_tabbed, container, false)
-        val viewPager = v.findViewById<View>(R.id.pager) as ViewPager
+        val viewPager = v.findViewById<ViewPager>(R.id.pager)
         this.viewPager = viewPager
-        val launchFragment = if (arguments != null) arguments!!.getString("launch_fragment") else null
+        val launchFragment = arguments?.getString("launch_fragment")
         // Page 1 is the safety net tab, from the title order in setupViewPager.
         if (launchFragment == "org.norberix.root_checker.Action.SAFETY_NET") {
             setupViewPager(viewPager, 1)
@@ -64,11 +64,11 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
 
 
     interface OnFragmentInteractionListener {
-        fun onTabStateChanged(allowance: Boolean)
+        fun onTabStateChanged(canShare: Boolean)
     }
 
-    var rootInfoSelected = false
-    private var safetyNetSelected = false
+    var rootInfoChecked = false
+    private var safetyNetChecked = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -125,9 +125,9 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
     fun onPageSelected(position: Int) {
         // Tabs 0 and 1 report their own flag; every other tab always reports true.
         when (position) {
-            0 -> listener?.onTabStateChanged(rootInfoSelected)
+            0 -> listener?.onTabStateChanged(rootInfoChecked)
 
-            1 -> listener?.onTabStateChanged(safetyNetSelected)
+            1 -> listener?.onTabStateChanged(safetyNetChecked)
 
             else ->             //others
                 listener?.onTabStateChanged(true)
@@ -185,11 +185,11 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
      * tab is selected.
      */
     override fun onStateChanged() {
-        safetyNetSelected = true
+        safetyNetChecked = true
         viewPager?.let {
-            if (viewPager!!.currentItem != 1)
+            if (it.currentItem != 1)
                 return
-            listener?.onTabStateChanged(safetyNetSelected)
+            listener?.onTabStateChanged(safetyNetChecked)
         }
     }
 
@@ -198,7 +198,7 @@ class TabbedFragment : BaseFragment(), SafetyNetFragment.OnFragmentInteractionLi
      */
     override fun onInit() {
         viewPager?.let {
-            onPageSelected(viewPager!!.currentItem)
+            onPageSelected(it.currentItem)
         }
     }
 

@@ -48,7 +48,7 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
         if( context is Activity ){
             // Kept for the share builder. onRelease asserts it non-null, so sharing from a
             // non-Activity host throws.
-            hostActivity = context as Activity
+            hostActivity = context
             Logger.debug(TAG, "activity non null")
         }
     }
@@ -57,19 +57,17 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.build_info, container, false)
         val info = BuildInfo.getBuildInfo()
-        val layout = view.findViewById<View>(R.id.buildInfoLayout) as LinearLayout
+        val layout = view.findViewById<LinearLayout>(R.id.buildInfoLayout)
 
         // One row per entry, in iteration order. Unlike formatBuildInfo, null or empty values
         // still get a row.
         for ((key, value) in info) {
             // Inflated without a parent because the row is added to the layout right after. This
             // is what the InflateParams suppression covers.
-            val s = inflater.inflate(R.layout.list_item, null)
-            val tv = s.findViewById<View>(ResourceIds.Id.labelTextView) as TextView
-            tv.text = key
-            val tv2 = s.findViewById<View>(ResourceIds.Id.valueTextView) as TextView
-            tv2.text = value
-            layout.addView(s)
+            val row = inflater.inflate(R.layout.list_item, null)
+            row.findViewById<TextView>(ResourceIds.Id.labelTextView).text = key
+            row.findViewById<TextView>(ResourceIds.Id.valueTextView).text = value
+            layout.addView(row)
         }
         val overflowMenu = view.findViewById<View>(R.id.build_overflow_menu)
         overflowMenu.setOnClickListener(this)
@@ -125,13 +123,12 @@ class BuildInfoFragment : BaseFragment(), View.OnClickListener {
         private fun formatBuildInfo(): String {
             val info = BuildInfo.getBuildInfo()
             val sb = StringBuilder()
-            for ((key, value1) in info) {
-                val value = value1
+            for ((key, value) in info) {
                 if (value != null && value.isNotEmpty()) {
                     // The key is left-justified to 15 columns, then a line break, a tab, a space,
                     // the value and a line break. "ABC" with "1" gives "ABC" plus 12 spaces, a
                     // line break, a tab, " 1" and a line break.
-                    val line = String.format("%1\$-15s %n" + '\t' + " %2\$s %n", key, value1)
+                    val line = String.format("%1\$-15s %n" + '\t' + " %2\$s %n", key, value)
                     sb.append(line)
                 }
             }

@@ -278,7 +278,7 @@ class RootInfoFragment : BaseFragment(), View.OnClickListener {
                 }
                 activity?.findViewById<FloatingActionButton>(ResourceIds.Id.share_fab)?.show()
                 // Kept by the tabs, so the share button comes back when this tab is selected again.
-                (parentFragment as? TabbedFragment)?.rootInfoSelected = true
+                (parentFragment as? TabbedFragment)?.rootInfoChecked = true
             }
         }
     }

@@ -34,14 +34,14 @@ public final class AppUtils {
      * @param b     Color B.
      * @return the blended opaque color.
      */
-    public static int blendColors(float ratio, Object a, Object b) {
-        // a and b must be boxed Integers in 0xRRGGBB layout; their alpha bytes are ignored.
-        int red = (Integer) a >> 16 & 255;
-        int ag = (Integer) a >> 8 & 255;
-        int ab = (Integer) a & 255;
-        int br = (Integer) b >> 16 & 255;
-        int bg = (Integer) b >> 8 & 255;
-        int bb = (Integer) b & 255;
+    public static int blendColors(float ratio, int a, int b) {
+        // a and b are in 0xRRGGBB layout; their alpha bytes are ignored.
+        int ar = a >> 16 & 255;
+        int ag = a >> 8 & 255;
+        int ab = a & 255;
+        int br = b >> 16 & 255;
+        int bg = b >> 8 & 255;
+        int bb = b & 255;
         // Red and b's green reach full weight at ratio 0.7; a's green fades out only after 0.7.
         float ratio1 = 0.7F;
         float mRatio2 = ratio * 1.0F / ratio1;
@@ -55,7 +55,7 @@ public final class AppUtils {
             mRatio2 = 1.0F - (ratio - ratio1) * (1.0F / (1.0F - ratio1));
         }
 
-        int r = (int) ((float) red * (1.0F - mRatio1) + (float) br * mRatio1);
+        int r = (int) ((float) ar * (1.0F - mRatio1) + (float) br * mRatio1);
         int g = (int) ((float) ag * mRatio2 + (float) bg * mRatio1);
         // Green can sum past 255 mid-blend. Example ratio 0.35: mRatio1 is 0.5, so a's full green
         // plus half of b's.
@@ -63,9 +63,9 @@ public final class AppUtils {
             g = 255;
         }
         // Blue blends linearly over the whole ratio.
-        int bb1 = (int) ((float) ab * (1.0F - ratio) + (float) bb * ratio);
+        int blue = (int) ((float) ab * (1.0F - ratio) + (float) bb * ratio);
         // Alpha is forced to 0xFF.
-        return -16777216 | g * 256 | r << 16 | bb1;
+        return -16777216 | g * 256 | r << 16 | blue;
     }
 
     public static Spanned toSpanned(final String html) {
