@@ -16,8 +16,8 @@ private val ZERO = Symbol("ZERO")
 private val countAll: Function2<Any?, CoroutineContext.Element, Any?> = { countOrElement, element ->
     if (element is ThreadContextElement<*>) {
         // a single element is returned as is, several ones are counted
-        val s = (countOrElement as? Int ?: 1)
-        if (s == 0) element else s + 1
+        val inCount = countOrElement as? Int ?: 1
+        if (inCount == 0) element else inCount + 1
     } else countOrElement
 }
 

@@ -49,14 +49,14 @@ abstract class BaseFragment : Fragment(){
 
 	companion object {
 		/**
-		 * Matches t against localized title strings; an unknown title, or a cleared context
+		 * Matches title against localized title strings; an unknown title, or a cleared context
 		 * reference, throws.
 		 */
-		fun getInstance(c: WeakReference<Context>, t: String): BaseFragment {
-			return when (t) {
-				c.get()?.getString(R.string.root_info) -> RootInfoFragment()
-				c.get()?.getString(R.string.build_info) -> BuildInfoFragment()
-				c.get()?.getString(R.string.safety_net) -> SafetyNetFragment()
+		fun getInstance(context: WeakReference<Context>, title: String): BaseFragment {
+			return when (title) {
+				context.get()?.getString(R.string.root_info) -> RootInfoFragment()
+				context.get()?.getString(R.string.build_info) -> BuildInfoFragment()
+				context.get()?.getString(R.string.safety_net) -> SafetyNetFragment()
 				else -> throw Exception("not implemented")
 			}
 		}

@@ -58,10 +58,10 @@ class RootBuildFragment : BaseFragment(), RootInfoFragment.OnFragmentInteraction
         val view = inflater.inflate(R.layout.fragment_tabbed, container, false)
 
         mViewPager = view.findViewById(R.id.pager) as ViewPager
-        val myfragment = if(arguments != null) arguments?.getString(LAUNCH_FRAGMENT_KEY)else null
+        val launchFragment = arguments?.getString(LAUNCH_FRAGMENT_KEY)
 
         // This action opens the safety net tab (index 1); any other value opens root info at 0.
-        if(myfragment == "org.norberix.root_checker.Action.SAFETY_NET")
+        if(launchFragment == Action.SAFETY_NET)
             setupViewPager(mViewPager, 1)
         else
             setupViewPager(mViewPager, 0) //show root info
@@ -70,7 +70,7 @@ class RootBuildFragment : BaseFragment(), RootInfoFragment.OnFragmentInteraction
         val tabLayout = activity?.findViewById<View>(R.id.tabs) as TabLayout
 
         tabLayout.setupWithViewPager(mViewPager)
-        MyLog.d(TAG, "myfragment${myfragment!!}")
+        MyLog.d(TAG, "myfragment${launchFragment!!}")
         return view
     }
 
@@ -98,8 +98,7 @@ class RootBuildFragment : BaseFragment(), RootInfoFragment.OnFragmentInteraction
 
 
     private fun setupViewPager(viewPager: ViewPager?, page: Int) {
-        val adapter = PagerAdapter(activity as Context?, childFragmentManager)
-        mAdapter = adapter
+        mAdapter = PagerAdapter(activity, childFragmentManager)
 
         mAdapter!!.add(getString(R.string.root_info))
         mAdapter!!.add(getString(R.string.safety_net))

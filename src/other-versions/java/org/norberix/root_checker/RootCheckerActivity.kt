@@ -65,7 +65,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
          */
         private fun getThemeColor(c: Context, res: Int): Int {
             val attr: Int
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (res == RootCheckerActivity.COLOR_PRIMARY) {
                     attr = android.R.attr.colorPrimary
                 } else if (res == RootCheckerActivity.COLOR_PRIMARY_DARK) {
@@ -149,13 +149,13 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
     internal fun getFragment(): BaseFragment? {
         if (mFragment == null) {
             var fm = supportFragmentManager
-            val f = fm?.findFragmentByTag(getString(R.string.root_info))
-            if (f != null && f.isVisible) {
-                mFragment = f as BaseFragment
+            val rootFragment = fm?.findFragmentByTag(getString(R.string.root_info))
+            if (rootFragment != null && rootFragment.isVisible) {
+                mFragment = rootFragment as BaseFragment
             } else {
-                val f2 = fm?.findFragmentByTag(getString(R.string.battery_info))
-                if (f2 != null && f2.isVisible) {
-                    mFragment = f2 as BaseFragment
+                val batteryFragment = fm?.findFragmentByTag(getString(R.string.battery_info))
+                if (batteryFragment != null && batteryFragment.isVisible) {
+                    mFragment = batteryFragment as BaseFragment
                 }
             }
         }
@@ -291,14 +291,14 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         // Integer division truncates each channel. For example, 0xFF689F38 gives red 104*80/100 =
         // 83 (0x53), green 159 → 127 (0x7F) and blue 56 → 44 (0x2C), which is 0xFF537F2C. Alpha
         // passes through unchanged.
-        var `as`: Int = ((color shr 24) and 0xff) * 100 / 100 and 0xff
+        var alpha: Int = ((color shr 24) and 0xff) * 100 / 100 and 0xff
         var r: Int = ((color shr 16) and 0xff) * 80 / 100 and 0xff
         var g: Int = ((color shr 8) and 0xff) * 80 / 100 and 0xff
         var b: Int = (color and 0xff) * 80 / 100 and 0xff
-        `as` = `as` shl 24
+        alpha = alpha shl 24
         r = r shl 16
         g = g shl 8
-        return `as` or r or g or b
+        return alpha or r or g or b
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -349,21 +349,20 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         // default "root_checker" page.
         if (savedInstanceState == null) {
             mStatusBarColor = getThemeColor(this, COLOR_PRIMARY_DARK)
-            val intent = intent
             val action = intent.action
             val ft = fm?.beginTransaction()
-            mFragment = RootBuildFragment.newInstance("root_checker") as BaseFragment?
+            mFragment = RootBuildFragment.newInstance(RootBuildFragment.ROOT_CHECKER)
             mNavId = R.id.nav_root
             var label = getString(R.string.root_info)
             if (action != null) {
                 MyLog.d(TAG, "action = " + action)
-                if (action.equals("org.norberix.root_checker.Action.BATTERY_INFO") == true) {
-                    mFragment = BatteryInfoFragment.newInstance() as BaseFragment?
+                if (action.equals(Action.BATTERY_INFO) == true) {
+                    mFragment = BatteryInfoFragment.newInstance()
                     mNavId = R.id.nav_battery
                     label = getString(R.string.battery_info)
                     supportActionBar?.setTitle(label)
                 } else {
-                    mFragment = RootBuildFragment.newInstance(action) as BaseFragment?
+                    mFragment = RootBuildFragment.newInstance(action)
                 }
             }
             if (mFragment == null) {
@@ -426,26 +425,25 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
      * battery page hides the root fragment and attaches or adds the battery one.
      */
     internal fun switchFragment(id: Int) {
-        val fManager = supportFragmentManager
-        val fm = fManager
+        val fm = supportFragmentManager
         val ft = fm.beginTransaction()
         ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_right, R.anim.fade_in, R.anim.fade_in)
         Handler().postDelayed({
             MyLog.d(TAG, "nav " + id)
             if (id == R.id.nav_root) {
-                val mRootFrag = getString(R.string.root_info)
-                val mBatteryFrag = getString(R.string.battery_info)
+                val rootTag = getString(R.string.root_info)
+                val batteryTag = getString(R.string.battery_info)
 
-                val oldFrag = fm?.findFragmentByTag(mBatteryFrag)
-                val newFrag = fm?.findFragmentByTag(mRootFrag)
+                val oldFrag = fm?.findFragmentByTag(batteryTag)
+                val newFrag = fm?.findFragmentByTag(rootTag)
                 MyLog.d(TAG, "newfrag " + newFrag)
                 MyLog.d(TAG, "oldfrag " + oldFrag)
                 if (oldFrag != null) {
                     ft.detach(oldFrag)
                 }
                 if (newFrag == null) {
-                    mFragment = RootBuildFragment.newInstance("org.norberix.root_checker.Action.ROOT_CHECKER") as BaseFragment?
-                    ft.add(R.id.main_fragment, mFragment!!, mRootFrag)
+                    mFragment = RootBuildFragment.newInstance(Action.ROOT_CHECKER)
+                    ft.add(R.id.main_fragment, mFragment!!, rootTag)
                 } else {
                     mFragment = newFrag as BaseFragment
                     ft.show(newFrag)
@@ -454,16 +452,16 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
                     mFragment!!.showShareFab()
                 }
             } else if (id == R.id.nav_battery) {
-                val mRootFrag = getString(R.string.battery_info)
-                val mBatteryFrag = getString(R.string.root_info)
-                val oldFrag = fm?.findFragmentByTag(mBatteryFrag)
-                val newFrag = fm?.findFragmentByTag(mRootFrag)
+                val rootTag = getString(R.string.root_info)
+                val batteryTag = getString(R.string.battery_info)
+                val oldFrag = fm?.findFragmentByTag(rootTag)
+                val newFrag = fm?.findFragmentByTag(batteryTag)
                 if (oldFrag != null) {
                     ft.hide(oldFrag)
                 }
                 if (newFrag == null) {
-                    mFragment = BatteryInfoFragment() as BaseFragment?
-                    ft.add(R.id.main_fragment, mFragment!!, mRootFrag)
+                    mFragment = BatteryInfoFragment()
+                    ft.add(R.id.main_fragment, mFragment!!, batteryTag)
                 } else {
                     mFragment = newFrag as BaseFragment
                     ft.attach(newFrag)
@@ -500,30 +498,30 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         }
 
         // Switches toolbar colours, title and FABs for the given nav menu id
-        private fun updateToolbar(i: Int, updated: Boolean) {
+        private fun updateToolbar(navId: Int, updated: Boolean) {
             val colorAnimationTo: Int
-            val str: String
+            val title: String
             colorAnimationTo = mColorBattery
-            if (i == R.id.nav_root) {
+            if (navId == R.id.nav_root) {
                 (findViewById(R.id.battery_fab) as ProgressFAB?)?.hide()
                 (findViewById(R.id.battery_fab) as ProgressFAB?)?.visibility = View.GONE
                 // When navigating (updated true), the bars animate between the root and battery
                 // colours. Otherwise they stay on the page's own colour.
                 animateStatusBar(true, colorRoot, if (updated) colorAnimationTo else colorRoot)
-                str = getString(R.string.app_name)
+                title = getString(R.string.app_name)
             } else {
                 (findViewById(R.id.battery_fab) as ProgressFAB?)?.show()
                 (findViewById(R.id.battery_fab) as ProgressFAB?)?.visibility = View.VISIBLE
                 share_fab?.hide()
                 animateStatusBar(false, colorAnimationTo, if (updated) colorRoot else colorAnimationTo)
-                str = getString(R.string.battery_info)
+                title = getString(R.string.battery_info)
             }
-            supportActionBar?.setTitle(str)
+            supportActionBar?.setTitle(title)
         }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            0 -> {
+            CurrentFlavor.id_menu_get_pro -> {
                 Helper.openPlayStoreLink(this)
             }
             R.id.menu_theme -> {
@@ -562,9 +560,7 @@ class RootCheckerActivity : AppCompatActivity(), NavigationView.OnNavigationItem
         // Read back in onCreate to repaint the status bar without waiting for an animation. The
         // nav id is only written once it has been set.
         outState?.putInt(STATUS_BAR_COLOR, mStatusBarColor)
-        mNavId?.let { nonNull ->
-            outState?.let { nonNullOutState ->  nonNullOutState.putInt(NAV_ID, nonNull) }
-        }
+        mNavId?.let { navId -> outState?.putInt(NAV_ID, navId) }
         super.onSaveInstanceState(outState)
     }
 

@@ -112,24 +112,24 @@ public class ProgressFAB extends FloatingActionButton {
 		final int sizeDimension = getSizeDimension();
 		// If getSizeDimension returns 0, the whole view is used. Otherwise the arc keeps that size
 		// and is centered in the leftover space dW by dH.
-		final int diameter = sizeDimension == 0 ? w : sizeDimension;
-		final int radius = sizeDimension == 0 ? h : sizeDimension;
+		final int arcWidth = sizeDimension == 0 ? w : sizeDimension;
+		final int arcHeight = sizeDimension == 0 ? h : sizeDimension;
 
-		final int dW = w - diameter;
-		final int dH = h - radius;
+		final int dW = w - arcWidth;
+		final int dH = h - arcHeight;
 
 		// Center the arc and keep the stroke inside the button
 		mArcBounds.set(mStrokWidth / 2 + dW / 2, mStrokWidth / 2 + dH / 2,
-				diameter + dW / 2 - mStrokWidth / 2,
-				radius + dH / 2 - mStrokWidth / 2);
+				arcWidth + dW / 2 - mStrokWidth / 2,
+				arcHeight + dH / 2 - mStrokWidth / 2);
 
 		setTextCenter(mText);
-		// This centers the text across the arc. For example, dW 10, diameter 100 and text 40 wide
+		// This centers the text across the arc. For example, dW 10, arcWidth 100 and text 40 wide
 		// give x = 10/2 + (100 - 40)/2 = 35.
-		mTextX = (diameter - mTextWidth + dW) / 2.0f;
+		mTextX = (arcWidth - mTextWidth + dW) / 2.0f;
 		// The baseline sits 7 dp above the arc's bottom edge, shifted down by half the leftover
 		// height.
-		mTextY = radius - TypedValue.applyDimension(
+		mTextY = arcHeight - TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()) + dH / 2;
 
 		super.onSizeChanged(w, h, oldw, oldh);

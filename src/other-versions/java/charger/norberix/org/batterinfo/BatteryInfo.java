@@ -19,7 +19,7 @@ public abstract class BatteryInfo implements Runnable {
 	private static final String TAG = BatteryInfo.class.getSimpleName();
 
 	public interface OnProbeFinishedCallback {
-		void onProbeFinished(GetMethod mMethod, long blockCounter, boolean isOk);
+		void onProbeFinished(GetMethod method, long averageAmpere, boolean isOk);
 	}
 
 	private BatteryState mBatteryState;

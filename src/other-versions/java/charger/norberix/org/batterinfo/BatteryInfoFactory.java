@@ -71,15 +71,15 @@ public class BatteryInfoFactory {
 		BatteryInfo.OnProbeFinishedCallback finishedCallback = new BatteryInfo.OnProbeFinishedCallback(){
 
 			@Override
-			public void onProbeFinished(GetMethod mMethod,
-					long blockCounter, boolean isOk) {
+			public void onProbeFinished(GetMethod method,
+					long averageAmpere, boolean isOk) {
 				methodCount++;
-				if( mMethod == GetMethod.FromBatteryManager){
-					managerAmp = blockCounter;
+				if( method == GetMethod.FromBatteryManager){
+					managerAmp = averageAmpere;
 					managerOk = isOk;
 				}
-				else if( mMethod == GetMethod.FromKernel){
-					kernelAmp = blockCounter;
+				else if( method == GetMethod.FromKernel){
+					kernelAmp = averageAmpere;
 					kernelOk = isOk;
 				}
 				
@@ -100,11 +100,11 @@ public class BatteryInfoFactory {
 		};
 		
 		// The probes are one-shot, so they are created without repeat.
-		BatteryInfo mKernelBatattInfo = new BatteryInfoFromKernel(mContext, false);
-		mKernelBatattInfo.probeAmpere(finishedCallback);
+		BatteryInfo kernelProbe = new BatteryInfoFromKernel(mContext, false);
+		kernelProbe.probeAmpere(finishedCallback);
 		
-		BatteryInfo mManagerBatattInfo = new BatteryInfoFromManager(mContext, false);
-		mManagerBatattInfo.probeAmpere(finishedCallback);
+		BatteryInfo managerProbe = new BatteryInfoFromManager(mContext, false);
+		managerProbe.probeAmpere(finishedCallback);
 
 	}
 	

@@ -283,7 +283,7 @@ public class BatteryState {
 			availableRam = (mi.availMem / 1048576L);
 			
 			// MemoryInfo.totalMem exists only from API 16.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				maxRam = (mi.totalMem / 1048576L);
 			} else {
 				maxRam = 0; 

@@ -57,7 +57,7 @@ public class CalculateBatteryInfo implements Runnable {
 		}
 		// Compares magnitudes: samples 500, 510, 520, 530, 900 give mean 592; 900 is dropped,
 		// result 515.
-		long sMid = Math.abs(sumValue / ((long) size));
+		long sMid = Math.abs(sumValue / size);
 		for (Long num : array) {
 			if (Math.abs(Math.abs(num) - sMid) < 100) {
 				sum += num;
@@ -66,10 +66,10 @@ public class CalculateBatteryInfo implements Runnable {
 		}
 		// No sample within 100 of the mean: fall back to the plain mean.
 		if (count == 0) {
-			return sumValue / ((long) size);
+			return sumValue / size;
 		}
 
-		return (long) (sum / count);
+		return sum / count;
 	}
 
 	private Runnable runnableCalMiddle = new Runnable() {
@@ -106,10 +106,6 @@ public class CalculateBatteryInfo implements Runnable {
 		handlerMid.removeCallbacks(runnableCalMiddle);
 
 		batteryState.update();
-
-		for (CustomBatteryInfoListener listener : listeners) {
-
-		}
 
 		// Positive while charging, negative otherwise; min/max tracks charging only.
 		if (batteryState.getChargingStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {

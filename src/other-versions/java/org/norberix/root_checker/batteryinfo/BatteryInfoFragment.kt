@@ -51,12 +51,12 @@ class BatteryInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnCli
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val i =
+        val storedMethod =
             activity?.getPreferences(Context.MODE_PRIVATE)?.getInt(BATTERY_METHOD, -1) ?: -1
 
         // A stored method lets collection start before the view exists; without one,
         // setupBatteryInfo runs the probe.
-        val method = BatteryInfoFactory.GetMethod.fromInt(i)
+        val method = BatteryInfoFactory.GetMethod.fromInt(storedMethod)
         if(method != null) {
             startBatteryInfo(method)
         }
@@ -132,11 +132,11 @@ class BatteryInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnCli
         }
     }
 
-    private fun startBatteryInfo(m: BatteryInfoFactory.GetMethod) {
+    private fun startBatteryInfo(method: BatteryInfoFactory.GetMethod) {
         // Only the first call creates an instance, so the calls from onCreate and setupBatteryInfo
         // never create two.
         if (mBatteryInfo == null)
-            mBatteryInfo = BatteryInfoFactory.getBatteryInfo(activity, m, true)
+            mBatteryInfo = BatteryInfoFactory.getBatteryInfo(activity, method, true)
     }
 
     private fun setBatteryListener() {
@@ -145,8 +145,7 @@ class BatteryInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnCli
             addOnCustomBatteryInfoListener(object : CustomBatteryInfoListener {
                 override fun onReceive(state: BatteryState) {
                     activity?.let {
-                        val a = it as RootCheckerActivity
-                        a.updateBatteryInfo(state)
+                        (it as RootCheckerActivity).updateBatteryInfo(state)
                     }
 
                     view!!.findViewById<TextView>(R.id.amp_textView) ?: return

@@ -32,6 +32,7 @@ import org.norberix.root_checker.R
 import org.norberix.root_checker.utils.CheckResult
 import org.norberix.root_checker.utils.CheckTask
 import org.norberix.root_checker.utils.PerfCounter
+import org.norberix.root_checker.utils.UnixUtils
 import org.norberix.root_checker.utils.Utils
 
 @Suppress("UNUSED_ANONYMOUS_PARAMETER")
@@ -74,10 +75,10 @@ class RootInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnClickL
 
     private val busyboxStr: String
         get() {
-            // getBox(1) can return null (setResultView checks for it), but here the !! throws in
-            // that case. The busybox card and its menu are made visible only when the box is
+            // getBox(BUSYBOX) can return null (setResultView checks for it), but here the !! throws
+            // in that case. The busybox card and its menu are made visible only when the box is
             // non-null.
-            val box = mCheckResult!!.getBox(1)
+            val box = mCheckResult!!.getBox(UnixUtils.BUSYBOX)
             val busyboxStr = StringBuilder()
             busyboxStr.append(getString(R.string.fmt_root_share, "Path", box!!.pathsFormatted))
             busyboxStr.append(getString(R.string.fmt_root_share, "Permissions", box.accessFormatted))
@@ -142,8 +143,8 @@ class RootInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnClickL
         }
     }
 
-    override fun onActivityCreated(s: Bundle?) {
-        super.onActivityCreated(s)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
     }
 
     private fun setOnClickListeners() {
@@ -251,7 +252,7 @@ class RootInfoFragment : BaseFragment(), View.OnLongClickListener, View.OnClickL
             view!!.findViewById<TextView>(R.id.su_sepolicy_value).text = result.sePolicy
             view!!.findViewById<TextView>(R.id.su_version_value).text = result.suVersion
         }
-        val box = result.getBox(1)
+        val box = result.getBox(UnixUtils.BUSYBOX)
         if (box != null) {
             view!!.findViewById<CardView>(R.id.busybox_cardView).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.busybox_owner_value).text = box.ownerFormatted

@@ -106,7 +106,7 @@ class CheckTask(notAvailable: String) {
      */
     private fun getResultForCmd(access: Boolean, command: String, id: Int): String? {
         // One-slot array lets the anonymous Command write the result back.
-        val ss = arrayOfNulls<String>(1)
+        val firstLine = arrayOfNulls<String>(1)
         var cmd: Command
         try {
             if (mShell == null) {
@@ -114,8 +114,8 @@ class CheckTask(notAvailable: String) {
             }
             cmd = object : Command(id, command) {
                 override fun commandOutput(pId: Int, line: String) {
-                    if (ss[0].isNullOrEmpty()) {
-                        ss[0] = line
+                    if (firstLine[0].isNullOrEmpty()) {
+                        firstLine[0] = line
                     }
                     Log.d(TAG, "$command result: $line")
                     super.commandOutput(pId, line)
@@ -135,7 +135,7 @@ class CheckTask(notAvailable: String) {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
-        return ss[0]
+        return firstLine[0]
     }
 
     companion object {

@@ -44,11 +44,11 @@ class UnixUtils {
         // A null or empty path list leaves the box unrecorded. box should be a single flag, since
         // a combined value sets bits without storing a box.
         if( utilPath != null && !utilPath.isEmpty()){
-            val UtilItem = UtilityBox(root, box, utilPath)
+            val utilityBox = UtilityBox(root, box, utilPath)
             when(box){
-                BUSYBOX -> mBusy = UtilItem
-                TOYBOX -> mToy = UtilItem
-                TOOLBOX -> mTool = UtilItem
+                BUSYBOX -> mBusy = utilityBox
+                TOYBOX -> mToy = utilityBox
+                TOOLBOX -> mTool = utilityBox
             }
             mUtils = mUtils or box
         }

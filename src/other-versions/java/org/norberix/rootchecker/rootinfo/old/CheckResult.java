@@ -3,8 +3,6 @@ package org.norberix.rootchecker.rootinfo.old;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.h.g;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -62,10 +60,10 @@ public final class CheckResult implements Parcelable
     }
 
     /**
-     * Joins items with c and no trailing separator, e.g. ["/sbin", "/system/bin"] with ':' gives
+     * Joins items with sep and no trailing separator, e.g. ["/sbin", "/system/bin"] with ':' gives
      * "/sbin:/system/bin". A null or empty list gives "".
      */
-    private String toString(final List<String> list, final char c)
+    private String toString(final List<String> list, final char sep)
 	{
 		if (list == null)
 			return "";
@@ -76,7 +74,7 @@ public final class CheckResult implements Parcelable
 			sb.append(it.next());
 			if (it.hasNext())
 			{
-				sb.append(c);
+				sb.append(sep);
 			}
 		}
 		return sb.toString();
@@ -86,60 +84,60 @@ public final class CheckResult implements Parcelable
 		return mAccess;
 	}
 
-	public void setMAccess(boolean a) {
-		mAccess = a;
+	public void setMAccess(boolean access) {
+		mAccess = access;
 	}
 
 	public List<String> getSuPathList() {
 		return suPathList;
 	}
 
-	public void setSuPathList(List<String> a) {
-		suPathList = a;
+	public void setSuPathList(List<String> suPathList) {
+		this.suPathList = suPathList;
 	}
 
 	public List<String> getPath() {
 		return path;
 	}
 
-	public void setPath(List<String> a) {
-		path = a;
+	public void setPath(List<String> path) {
+		this.path = path;
 	}
 
 	public String getSuVersion() {
 		return suVersion;
 	}
 
-	public void setSuVersion(String a) {
-		suVersion = a;
+	public void setSuVersion(String suVersion) {
+		this.suVersion = suVersion;
 	}
 
 	public String getUidgid() {
 		return uidgid;
 	}
 
-	public void setUidgid(String a) {
-		uidgid = a;
+	public void setUidgid(String uidgid) {
+		this.uidgid = uidgid;
 	}
 
 	public String getUtilVersion() {
 		return utilVersion;
 	}
 
-	public void setUtilVersion(String a) {
-		utilVersion = a;
+	public void setUtilVersion(String utilVersion) {
+		this.utilVersion = utilVersion;
 	}
 
 	public String getSuAccess() {
 		return suAccess;
     }
 
-	public void setSuAccess(String s) {
-		suAccess = s;
+	public void setSuAccess(String suAccess) {
+		this.suAccess = suAccess;
 	}
 
-	public void setSePolicy(String a) {
-		sePolicy = a;
+	public void setSePolicy(String sePolicy) {
+		this.sePolicy = sePolicy;
     }
 
 	public String getSePolicy() {
@@ -150,8 +148,8 @@ public final class CheckResult implements Parcelable
 		return suOwner;
     }
 
-	public void setSuOwner(String a) {
-		suOwner = a;
+	public void setSuOwner(String suOwner) {
+		this.suOwner = suOwner;
 	}
 
 	public UnixUtils getUnixUtils() {
@@ -173,9 +171,9 @@ public final class CheckResult implements Parcelable
 	}
 
 	public String getUid() {
-        // A null or empty uidgid yields "" without calling g.a.
+        // A null or empty uidgid yields "" without calling replace.
         return uidgid != null  && uidgid.length() > 0  ?
-                g.a(uidgid, ' ', '\n', false, 4, null) : "";
+                uidgid.replace(' ', '\n') : "";
 	}
 
 	public String getUtils()
