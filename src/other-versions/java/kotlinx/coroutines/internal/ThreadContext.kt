@@ -30,8 +30,8 @@ private val findOne: Function2<ThreadContextElement<*>?, CoroutineContext.Elemen
     }
 
 /**
- * Saves each element's old value at state.values[state.i], in fold order. The restore fold reads them
- * back by the same index.
+ * Saves each element's old value at state.values[state.i], in fold order. The restore fold reads
+ * them back by the same index.
  */
 private val updateState:
         Function2<ThreadState, CoroutineContext.Element, ThreadState> = { state, element ->
@@ -94,8 +94,8 @@ internal fun restoreThreadContext(
 ) {
     if (oldState === ZERO) return
     if (oldState is ThreadState) {
-        // The same ThreadState was advanced during the update fold, so reading from its current index would
-        // go past the saved values.
+        // The same ThreadState was advanced during the update fold, so reading from its current
+        // index would go past the saved values.
         oldState.i = 0 // start from the beginning
         context.fold(oldState, restoreState)
         return

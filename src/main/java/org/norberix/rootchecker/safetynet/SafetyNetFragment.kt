@@ -59,9 +59,9 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
         private val TAG = SafetyNetFragment::class.java.simpleName
 
         /**
-         * With animate false the view only becomes visible, with no animation. With animate true it is
-         * revealed as a circle from the centre. The radius is half the diagonal, so it reaches the
-         * corners: a 200x100 view gives hypot(100, 50) ≈ 111.8.
+         * With animate false the view only becomes visible, with no animation. With animate true it
+         * is revealed as a circle from the centre. The radius is half the diagonal, so it reaches
+         * the corners: a 200x100 view gives hypot(100, 50) ≈ 111.8.
          */
         private fun animateIn(view: View, animate: Boolean) {
             Logger.debug(TAG, "animateinview")
@@ -308,8 +308,8 @@ class SafetyNetFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * With animate false the change is immediate: the result is hidden and the progress bar is
-     * shown. With animate true the circle shrinks from the top-left corner. Its radius is the full diagonal so
-     * it starts covering the whole view: 200x100 gives hypot(200, 100) ≈ 223.6.
+     * shown. With animate true the circle shrinks from the top-left corner. Its radius is the full
+     * diagonal so it starts covering the whole view: 200x100 gives hypot(200, 100) ≈ 223.6.
      */
     private fun animateOut(view: View, animate: Boolean) {
         Logger.debug(TAG, "animateoutview")
